@@ -1,0 +1,36 @@
+package com.velrira.djhouseremixoffline;
+
+final class Audio248666TrackInfoCallback implements TrackInfoCallback {
+	final Audio248666 owner;
+
+	final AudioItem audioItem;
+
+	Audio248666TrackInfoCallback(Audio248666 a_audio, AudioItem a_audioItem) {
+		this.owner = a_audio;
+		this.audioItem = a_audioItem;
+	}
+
+	@Override
+	public final void onTrackInfo(TrackInfo track) {
+		owner.removeDialog(3);
+		owner.prepareTrackInfo();
+		owner.trackInfoTitle = audioItem.title;
+		// A null track still opens dialog 2, with artist, album and year blank. Title and
+		// description always come from the audio item.
+		if(track != null) {
+			owner.trackInfoArtist = track.artist;
+			owner.trackInfoAlbum = track.album;
+			owner.trackInfoYear = track.year;
+		} else {
+			owner.trackInfoArtist = "";
+			owner.trackInfoAlbum = "";
+			owner.trackInfoYear = "";
+		}
+		owner.trackInfoShoutcast = "";
+		owner.trackInfoDescription = audioItem.description;
+		owner.updateTrackInfo();
+		owner.showingTrackInfo = true;
+		owner.loadTrackInfoImage();
+		owner.showDialog(2);
+	}
+}
