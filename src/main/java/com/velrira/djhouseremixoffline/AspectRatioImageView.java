@@ -30,7 +30,7 @@ public class AspectRatioImageView extends ImageView
 		super(context, attrs, defStyle);
 
 		TypedArray a = context.obtainStyledAttributes(attrs,
-				StyleableResources.Styleable.AspectRatioImageView, defStyle, 0);
+				R.styleable.AspectRatioImageView, defStyle, 0);
 
 		// Attribute indices: 0 = fit flags (1 = width, 2 = height), 1 = reference view,
 		// 2 = width ratio, 3 = height ratio.

@@ -49,6 +49,8 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.bumptech.glide.Glide;
+
 import java.io.File;
 import java.io.IOException;
 
@@ -190,7 +192,7 @@ public class Audio213377 extends AndromoActivity implements View.OnClickListener
             updateSeekBar();
 
             // Reconnecting to a paused service restarts the blinking time display.
-            if (audioService.getState() == AudioService.PlaybackState.Paused) {
+            if (audioService.getPlayerState() == AudioService.PlaybackState.Paused) {
                 if (blinkTimer != null) {
                     blinkTimer.start();
                 }
@@ -602,7 +604,7 @@ public class Audio213377 extends AndromoActivity implements View.OnClickListener
                 loadPlaylist(expiration);
             } else {
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.name = "Audio213377/playlist_690359_611519_213377";
+                expander.storageKey = "Audio213377/playlist_690359_611519_213377";
                 expander = expander.fromResources(this, R.array.Audio213377_track_files,
                         R.array.Audio213377_track_titles,
                         R.array.Audio213377_track_descriptions,
@@ -627,7 +629,7 @@ public class Audio213377 extends AndromoActivity implements View.OnClickListener
 
         // The hardware volume keys adjust the music stream while this activity is in front.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdManager.init(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -659,17 +661,18 @@ public class Audio213377 extends AndromoActivity implements View.OnClickListener
                 // position. Closing or cancelling clears showingTrackInfo so the dialog is not
                 // restored.
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new AlertDialog.Builder(this).a().a(trackInfoView).a(new DialogInterface.OnClickListener() {
+                loadTrackInfoImage();
+                dialog = new AlertDialog.Builder(this).setTitle(R.string.audio_context_menu_track_info).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialogInterface, int which) {
                         showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public void onCancel(DialogInterface dialogInterface) {
                         showingTrackInfo = false;
                     }
-                }).b();
+                }).create();
                 break;
 
             case 3: {
@@ -1008,7 +1011,7 @@ public class Audio213377 extends AndromoActivity implements View.OnClickListener
                     if (audioService != null && playlist != null) {
                         // Pause, stop and restart act only when the index is the current track of
                         // the playlist the service is playing.
-                        boolean isCurrentItem = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrent(index);
+                        boolean isCurrentItem = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index);
                         if (isCurrentItem) {
                             audioService.errorCount = 0;
                             audioService.setAutoResume(false);
@@ -1023,7 +1026,7 @@ public class Audio213377 extends AndromoActivity implements View.OnClickListener
 
                 case 17: {
                     if (audioService != null && playlist != null) {
-                        boolean isCurrentItem = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrent(index);
+                        boolean isCurrentItem = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index);
                         if (isCurrentItem) {
                             audioService.errorCount = 0;
                             audioService.setAutoResume(false);
@@ -1039,7 +1042,7 @@ public class Audio213377 extends AndromoActivity implements View.OnClickListener
                 case 18: {
                     if (audioService != null && playlist != null) {
                         boolean changed;
-                        boolean isCurrentItem = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrent(index);
+                        boolean isCurrentItem = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index);
                         if (isCurrentItem) {
                             audioService.errorCount = 0;
                             audioService.setAutoResume(false);
@@ -1287,7 +1290,7 @@ public class Audio213377 extends AndromoActivity implements View.OnClickListener
                     // service. Otherwise only the local cursor moves and the list highlight is
                     // redrawn, without starting playback.
                     if (isPlaylistPlaying()) {
-                        Intent serviceIntent = new Intent(audioService.getPreviousAction(), null,
+                        Intent serviceIntent = new Intent(audioService.getRewindAction(), null,
                                 this, audioService.getClass());
                         startService(serviceIntent);
                     } else if (playlist != null) {
@@ -1301,7 +1304,7 @@ public class Audio213377 extends AndromoActivity implements View.OnClickListener
                     }
                 } else if (viewId == R.id.next) {
                     if (isPlaylistPlaying()) {
-                        Intent serviceIntent = new Intent(audioService.getNextAction(), null,
+                        Intent serviceIntent = new Intent(audioService.getSkipAction(), null,
                                 this, audioService.getClass());
                         startService(serviceIntent);
                     } else if (playlist != null) {
@@ -1535,7 +1538,7 @@ public class Audio213377 extends AndromoActivity implements View.OnClickListener
         Intent intent = new Intent("com.velrira.djhouseremixoffline.Audio213377.PlaylistManager.action.EXPAND",
                 null, getApplicationContext(), Audio213377_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.name = "Audio213377/playlist_690359_611519_213377";
+        expander.storageKey = "Audio213377/playlist_690359_611519_213377";
         expander.loadMode = Playlist.LoadMode.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
@@ -1830,7 +1833,7 @@ public class Audio213377 extends AndromoActivity implements View.OnClickListener
         // startProgressPending. onCreateOptionsMenu replays it, and the flag is saved across
         // recreation.
         if (refreshMenuItem != null) {
-            MenuItemCompat.b(refreshMenuItem);
+            MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
             startProgressPending = false;
         } else {
             startProgressPending = true;
@@ -1839,7 +1842,7 @@ public class Audio213377 extends AndromoActivity implements View.OnClickListener
 
     private void hideRefreshAction() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.a(refreshMenuItem);
+            MenuItemCompat.setActionView(refreshMenuItem, (View) null);
         }
         // Cleared in both cases so that a pending show is not replayed after a hide.
         startProgressPending = false;
@@ -1999,11 +2002,11 @@ public class Audio213377 extends AndromoActivity implements View.OnClickListener
                                       DialogInterface.OnCancelListener cancelListener) {
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
         AlertDialog alertDialog = builder
-                .b(message)
-                .a(clickListener)
-                .b(clickListener)
-                .a(cancelListener)
-                .b();
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, clickListener)
+                .setNegativeButton(android.R.string.cancel, clickListener)
+                .setOnCancelListener(cancelListener)
+                .create();
         alertDialog.show();
     }
 
@@ -2012,166 +2015,7 @@ public class Audio213377 extends AndromoActivity implements View.OnClickListener
         super.onPrepareDialog(id, dialog);
 
         if (id == 2) {
-            // Sections without data hide their heading, divider and text together, so no empty
-            // block is left.
-            if (showingTrackInfo && trackInfoView != null) {
-                TextView titleText = (TextView) trackInfoView.findViewById(R.id.title_text);
-                if (titleText != null) {
-                    if (trackInfoTitle != null && trackInfoTitle.length() > 0) {
-                        titleText.setText(trackInfoTitle);
-                    } else {
-                        titleText.setText(getString(R.string.track_has_no_title));
-                    }
-                }
-
-                // Setup artist metadata views.
-                View heading = trackInfoView.findViewById(R.id.artist_heading);
-                View line = trackInfoView.findViewById(R.id.artist_line);
-                TextView infoText = (TextView) trackInfoView.findViewById(R.id.artist_text);
-                if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
-                    if (heading != null) {
-                        heading.setVisibility(View.VISIBLE);
-                    }
-                    if (line != null) {
-                        line.setVisibility(View.VISIBLE);
-                    }
-                    if (infoText != null) {
-                        infoText.setText(trackInfoArtist);
-                        infoText.setVisibility(View.VISIBLE);
-                    }
-                } else {
-                    if (heading != null) {
-                        heading.setVisibility(View.GONE);
-                    }
-                    if (line != null) {
-                        line.setVisibility(View.GONE);
-                    }
-                    if (infoText != null) {
-                        infoText.setVisibility(View.GONE);
-                    }
-                }
-
-                // Setup album metadata views.
-                heading = trackInfoView.findViewById(R.id.album_heading);
-                line = trackInfoView.findViewById(R.id.album_line);
-                infoText = (TextView) trackInfoView.findViewById(R.id.album_text);
-                if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
-                    if (heading != null) {
-                        heading.setVisibility(View.VISIBLE);
-                    }
-                    if (line != null) {
-                        line.setVisibility(View.VISIBLE);
-                    }
-                    if (infoText != null) {
-                        infoText.setText(trackInfoAlbum);
-                        infoText.setVisibility(View.VISIBLE);
-                    }
-                } else {
-                    if (heading != null) {
-                        heading.setVisibility(View.GONE);
-                    }
-                    if (line != null) {
-                        line.setVisibility(View.GONE);
-                    }
-                    if (infoText != null) {
-                        infoText.setVisibility(View.GONE);
-                    }
-                }
-
-                // Setup year metadata views.
-                heading = trackInfoView.findViewById(R.id.year_heading);
-                line = trackInfoView.findViewById(R.id.year_line);
-                infoText = (TextView) trackInfoView.findViewById(R.id.year_text);
-                if (trackInfoYear != null && trackInfoYear.length() > 0) {
-                    if (heading != null) {
-                        heading.setVisibility(View.VISIBLE);
-                    }
-                    if (line != null) {
-                        line.setVisibility(View.VISIBLE);
-                    }
-                    if (infoText != null) {
-                        infoText.setText(trackInfoYear);
-                        infoText.setVisibility(View.VISIBLE);
-                    }
-                } else {
-                    if (heading != null) {
-                        heading.setVisibility(View.GONE);
-                    }
-                    if (line != null) {
-                        line.setVisibility(View.GONE);
-                    }
-                    if (infoText != null) {
-                        infoText.setVisibility(View.GONE);
-                    }
-                }
-
-                // Setup shoutcast status text views.
-                heading = trackInfoView.findViewById(R.id.shoutcast_heading);
-                line = trackInfoView.findViewById(R.id.shoutcast_line);
-                infoText = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
-                if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
-                    if (heading != null) {
-                        heading.setVisibility(View.VISIBLE);
-                    }
-                    if (line != null) {
-                        line.setVisibility(View.VISIBLE);
-                    }
-                    if (infoText != null) {
-                        infoText.setText(trackInfoShoutcast);
-                        infoText.setVisibility(View.VISIBLE);
-                    }
-                } else {
-                    if (heading != null) {
-                        heading.setVisibility(View.GONE);
-                    }
-                    if (line != null) {
-                        line.setVisibility(View.GONE);
-                    }
-                    if (infoText != null) {
-                        infoText.setVisibility(View.GONE);
-                    }
-                }
-
-                // Setup description views.
-                heading = trackInfoView.findViewById(R.id.description_heading);
-                line = trackInfoView.findViewById(R.id.description_line);
-                infoText = (TextView) trackInfoView.findViewById(R.id.description_text);
-                if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
-                    if (heading != null) {
-                        heading.setVisibility(View.VISIBLE);
-                    }
-                    if (line != null) {
-                        line.setVisibility(View.VISIBLE);
-                    }
-                    if (infoText != null) {
-                        infoText.setText(trackInfoDescription);
-                        infoText.setVisibility(View.VISIBLE);
-
-                        final ScrollView scrollView =
-                                (ScrollView) trackInfoView.findViewById(R.id.scrollview);
-                        if (scrollView != null) {
-                            // Posted so that the saved position is applied after the dialog's
-                            // content has been laid out.
-                            scrollView.post(new Runnable() {
-                                @Override
-                                public void run() {
-                                    scrollView.scrollTo(0, trackInfoScrollY);
-                                }
-                            });
-                        }
-                    }
-                } else {
-                    if (heading != null) {
-                        heading.setVisibility(View.GONE);
-                    }
-                    if (line != null) {
-                        line.setVisibility(View.GONE);
-                    }
-                    if (infoText != null) {
-                        infoText.setVisibility(View.GONE);
-                    }
-                }
-            }
+            updateTrackInfo();
         } else if (id == 3) {
             // Dialog 3 is the spinner. Preparing it starts the lookup for pendingTrackItem, so
             // that field must be set before showDialog(3).
@@ -2182,38 +2026,7 @@ public class Audio213377 extends AndromoActivity implements View.OnClickListener
                 if (! item.type.isLiveStream()) {
                     pendingTrackItem = item;
 
-                    TrackInfoLoader.Listener listener = new TrackInfoLoader.Listener() {
-                        @Override
-                        public void onTrackInfoLoaded(final String title, final String album,
-                                                      final String artist, final String year) {
-                            trackInfoTask = null;
-                            pendingTrackItem = null;
-
-                            if (handler != null) {
-                                // Posting to the handler keeps the dialog calls and the fields
-                                // read by onPrepareDialog on the thread that created the activity,
-                                // whichever thread the loader calls back on.
-                                handler.post(new Runnable() {
-                                    @Override
-                                    public void run() {
-                                        removeDialog(3);
-                                        // The title falls back to the playlist entry's title.
-                                        // Album, artist and year are taken as returned, even when
-                                        // empty.
-                                        trackInfoTitle = title != null && title.length() > 0 ? title : item.title;
-                                        trackInfoAlbum = album;
-                                        trackInfoArtist = artist;
-                                        trackInfoYear = year;
-                                        trackInfoShoutcast = "";
-                                        trackInfoDescription = item.description;
-                                        trackInfoScrollY = 0;
-                                        showingTrackInfo = true;
-                                        showDialog(2);
-                                    }
-                                });
-                            }
-                        }
-                    };
+                    TrackInfoCallback listener = new Audio213377TrackInfoCallback(this, item);
 
                     // Asset tracks are read through a descriptor from the app's assets. Everything
                     // else is handed to FileTrackInfoTask by uri.
@@ -2241,14 +2054,7 @@ public class Audio213377 extends AndromoActivity implements View.OnClickListener
                             pendingTrackItem = null;
 
                             if (handler != null) {
-                                handler.post(new Runnable() {
-                                    @Override
-                                    public void run() {
-                                        removeDialog(3);
-                                        showToast(
-                                                getString(R.string.error_loading_track_info));
-                                    }
-                                });
+                                handler.post(new Audio213377ErrorTask(this));
                             }
                         }
                     } else {
@@ -2261,18 +2067,7 @@ public class Audio213377 extends AndromoActivity implements View.OnClickListener
                     // with empty stream info at once.
                     if (isNewBadHtml(item.uri)) {
                         pendingTrackItem = item;
-                        MetadataFetchTask.Listener listener = new MetadataFetchTask.Listener() {
-                            @Override
-                            public void onTrackInfoAvailable(StreamInfo info) {
-                                // Drops a late result once the lookup was cancelled or another
-                                // track's lookup took over, so an old stream's info cannot open
-                                // the dialog for the wrong item.
-                                if (pendingTrackItem != item) {
-                                    return;
-                                }
-                                showTrackInfo(item, info == null ? StreamInfo.empty() : info);
-                            }
-                        };
+                        MetadataFetchTask.Listener listener = new Audio213377MetadataCallback(this, item);
                         MetadataFetchTask metadataFetchTask = new MetadataFetchTask(listener);
                         trackInfoTask = metadataFetchTask;
                         metadataFetchTask.execute(new String[]{item.uri});
@@ -2291,6 +2086,207 @@ public class Audio213377 extends AndromoActivity implements View.OnClickListener
                         }
                     });
                 }
+            }
+        }
+    }
+
+    /**
+     * Fills the track-info dialog (id 2) from the trackInfo fields.
+     */
+    void updateTrackInfo() {
+        // Sections without data hide their heading, divider and text together, so no empty
+        // block is left.
+        if (showingTrackInfo && trackInfoView != null) {
+            TextView titleText = (TextView) trackInfoView.findViewById(R.id.title_text);
+            if (titleText != null) {
+                if (trackInfoTitle != null && trackInfoTitle.length() > 0) {
+                    titleText.setText(trackInfoTitle);
+                } else {
+                    titleText.setText(getString(R.string.track_has_no_title));
+                }
+            }
+
+            // Setup artist metadata views.
+            View heading = trackInfoView.findViewById(R.id.artist_heading);
+            View line = trackInfoView.findViewById(R.id.artist_line);
+            TextView infoText = (TextView) trackInfoView.findViewById(R.id.artist_text);
+            if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
+                if (heading != null) {
+                    heading.setVisibility(View.VISIBLE);
+                }
+                if (line != null) {
+                    line.setVisibility(View.VISIBLE);
+                }
+                if (infoText != null) {
+                    infoText.setText(trackInfoArtist);
+                    infoText.setVisibility(View.VISIBLE);
+                }
+            } else {
+                if (heading != null) {
+                    heading.setVisibility(View.GONE);
+                }
+                if (line != null) {
+                    line.setVisibility(View.GONE);
+                }
+                if (infoText != null) {
+                    infoText.setVisibility(View.GONE);
+                }
+            }
+
+            // Setup album metadata views.
+            heading = trackInfoView.findViewById(R.id.album_heading);
+            line = trackInfoView.findViewById(R.id.album_line);
+            infoText = (TextView) trackInfoView.findViewById(R.id.album_text);
+            if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
+                if (heading != null) {
+                    heading.setVisibility(View.VISIBLE);
+                }
+                if (line != null) {
+                    line.setVisibility(View.VISIBLE);
+                }
+                if (infoText != null) {
+                    infoText.setText(trackInfoAlbum);
+                    infoText.setVisibility(View.VISIBLE);
+                }
+            } else {
+                if (heading != null) {
+                    heading.setVisibility(View.GONE);
+                }
+                if (line != null) {
+                    line.setVisibility(View.GONE);
+                }
+                if (infoText != null) {
+                    infoText.setVisibility(View.GONE);
+                }
+            }
+
+            // Setup year metadata views.
+            heading = trackInfoView.findViewById(R.id.year_heading);
+            line = trackInfoView.findViewById(R.id.year_line);
+            infoText = (TextView) trackInfoView.findViewById(R.id.year_text);
+            if (trackInfoYear != null && trackInfoYear.length() > 0) {
+                if (heading != null) {
+                    heading.setVisibility(View.VISIBLE);
+                }
+                if (line != null) {
+                    line.setVisibility(View.VISIBLE);
+                }
+                if (infoText != null) {
+                    infoText.setText(trackInfoYear);
+                    infoText.setVisibility(View.VISIBLE);
+                }
+            } else {
+                if (heading != null) {
+                    heading.setVisibility(View.GONE);
+                }
+                if (line != null) {
+                    line.setVisibility(View.GONE);
+                }
+                if (infoText != null) {
+                    infoText.setVisibility(View.GONE);
+                }
+            }
+
+            // Setup shoutcast status text views.
+            heading = trackInfoView.findViewById(R.id.shoutcast_heading);
+            line = trackInfoView.findViewById(R.id.shoutcast_line);
+            infoText = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
+            if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
+                if (heading != null) {
+                    heading.setVisibility(View.VISIBLE);
+                }
+                if (line != null) {
+                    line.setVisibility(View.VISIBLE);
+                }
+                if (infoText != null) {
+                    infoText.setText(trackInfoShoutcast);
+                    infoText.setVisibility(View.VISIBLE);
+                }
+            } else {
+                if (heading != null) {
+                    heading.setVisibility(View.GONE);
+                }
+                if (line != null) {
+                    line.setVisibility(View.GONE);
+                }
+                if (infoText != null) {
+                    infoText.setVisibility(View.GONE);
+                }
+            }
+
+            // Setup description views.
+            heading = trackInfoView.findViewById(R.id.description_heading);
+            line = trackInfoView.findViewById(R.id.description_line);
+            infoText = (TextView) trackInfoView.findViewById(R.id.description_text);
+            if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
+                if (heading != null) {
+                    heading.setVisibility(View.VISIBLE);
+                }
+                if (line != null) {
+                    line.setVisibility(View.VISIBLE);
+                }
+                if (infoText != null) {
+                    infoText.setText(trackInfoDescription);
+                    infoText.setVisibility(View.VISIBLE);
+
+                    final ScrollView scrollView =
+                            (ScrollView) trackInfoView.findViewById(R.id.scrollview);
+                    if (scrollView != null) {
+                        // Posted so that the saved position is applied after the dialog's
+                        // content has been laid out.
+                        scrollView.post(new Runnable() {
+                            @Override
+                            public void run() {
+                                scrollView.scrollTo(0, trackInfoScrollY);
+                            }
+                        });
+                    }
+                }
+            } else {
+                if (heading != null) {
+                    heading.setVisibility(View.GONE);
+                }
+                if (line != null) {
+                    line.setVisibility(View.GONE);
+                }
+                if (infoText != null) {
+                    infoText.setVisibility(View.GONE);
+                }
+            }
+        }
+    }
+
+    void handleStreamInfo(AudioItem item, StreamInfo info) {
+        // Drops a late result once the lookup was cancelled or another track's lookup took over,
+        // so an old stream's info cannot open the dialog for the wrong item.
+        if (pendingTrackItem != item) {
+            return;
+        }
+        showTrackInfo(item, info == null ? StreamInfo.empty() : info);
+    }
+
+    /**
+     * Ends the lookup before the dialog is filled: a result already taken is not waited for again.
+     */
+    void prepareTrackInfo() {
+        trackInfoTask = null;
+        pendingTrackItem = null;
+        trackInfoScrollY = 0;
+    }
+
+    /**
+     * Shows the playlist's artwork above the track info; the image stays hidden when there is none.
+     */
+    void loadTrackInfoImage() {
+        if (trackInfoView != null) {
+            ImageView imageView = (ImageView) trackInfoView.findViewById(R.id.track_info_image);
+            String artwork = playlist != null ? playlist.artwork : null;
+            if (artwork != null && artwork.length() > 0) {
+                imageView.setVisibility(View.VISIBLE);
+                Glide.with(this).load(artwork).into(imageView);
+            } else {
+                Glide.clear(imageView);
+                imageView.setVisibility(View.GONE);
             }
         }
     }
@@ -2386,7 +2382,7 @@ public class Audio213377 extends AndromoActivity implements View.OnClickListener
                 }
 
                 // The new playlist takes over the service's playback state.
-                newPlaylist.playerState = audioService.getState();
+                newPlaylist.playerState = audioService.getPlayerState();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.errorCount = 0;
@@ -2580,7 +2576,7 @@ public class Audio213377 extends AndromoActivity implements View.OnClickListener
 
                     updateSeekBar();
                     if (audioService != null) {
-                        if (isPlaylistPlaying() && audioService.getState() == AudioService.PlaybackState.Paused) {
+                        if (isPlaylistPlaying() && audioService.getPlayerState() == AudioService.PlaybackState.Paused) {
                             if (blinkTimer != null) {
                                 blinkTimer.start();
                             }
@@ -2732,7 +2728,7 @@ public class Audio213377 extends AndromoActivity implements View.OnClickListener
                         text = getString(R.string.no_track);
                     } else {
                         if (audioService != null &&
-                                audioService.getState() == AudioService.PlaybackState.Stopped) {
+                                audioService.getPlayerState() == AudioService.PlaybackState.Stopped) {
                             if (statusText != null &&
                                     ! statusText.equals(getString(R.string.no_track))) {
                                 text = "";
@@ -2792,7 +2788,7 @@ public class Audio213377 extends AndromoActivity implements View.OnClickListener
                             String fromUri = item.uri;
                             boolean isCurrentTrack = item.isSameAs(audioItem);
 
-                            if (activity.audioCacheService.hasItem(fromUri)) {
+                            if (activity.audioCacheService.contains(fromUri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(fromUri);
                                 // A track marked downloaded whose file no longer exists loses that
                                 // mark.
@@ -2817,7 +2813,7 @@ public class Audio213377 extends AndromoActivity implements View.OnClickListener
                                 } else if (cacheState == CacheItem.CacheState.PLAYING ||
                                         cacheState == CacheItem.CacheState.STREAMING) {
                                     if (! isCurrentPlaylist || ! isCurrentTrack) {
-                                        activity.audioCacheService.setState(fromUri,
+                                        activity.audioCacheService.setItemState(fromUri,
                                                 CacheItem.CacheState.STOPPED);
                                         modified = true;
                                     }
@@ -2830,16 +2826,16 @@ public class Audio213377 extends AndromoActivity implements View.OnClickListener
                                 if (activity.audioService.isPlaying()) {
                                     boolean streaming = activity.audioService.isStreaming();
                                     if (streaming) {
-                                        activity.audioCacheService.setState(fromUri,
+                                        activity.audioCacheService.setItemState(fromUri,
                                                 CacheItem.CacheState.STREAMING);
                                         modified = true;
                                     } else {
-                                        activity.audioCacheService.setState(fromUri,
+                                        activity.audioCacheService.setItemState(fromUri,
                                                 CacheItem.CacheState.PLAYING);
                                         modified = true;
                                     }
                                 } else if (activity.audioService.isPaused()) {
-                                    activity.audioCacheService.setState(fromUri,
+                                    activity.audioCacheService.setItemState(fromUri,
                                             CacheItem.CacheState.PAUSED);
                                     modified = true;
                                 }
@@ -2857,7 +2853,7 @@ public class Audio213377 extends AndromoActivity implements View.OnClickListener
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String fromUri = item.uri;
-                            if (activity.audioCacheService.hasItem(fromUri)) {
+                            if (activity.audioCacheService.contains(fromUri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(fromUri);
                                 if (cacheItem.downloaded) {
                                     boolean cacheExists =

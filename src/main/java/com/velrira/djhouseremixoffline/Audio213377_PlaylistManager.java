@@ -317,7 +317,7 @@ public class Audio213377_PlaylistManager extends IntentService {
                                     playlistExpander.genre = currPlaylist.genre;
                                     playlistExpander.artwork = currPlaylist.artwork;
                                     p = playlistExpander.expand(files, titles, descriptions,
-                                            trackTypes).getPlaylist();
+                                            trackTypes).build();
                                 }
                             }
                         }

@@ -47,6 +47,8 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.bumptech.glide.Glide;
+
 import java.io.File;
 import java.io.IOException;
 
@@ -211,13 +213,13 @@ public class Audio248666 extends AndromoActivity implements View.OnClickListener
 					// Put the current playlist in the player service, 
 					// so the current item can be properly drawn in the list (play and pause indicator)
 					audioService.setPlaylist(playlist);
-					audioService.startIndex = 0;
-					audioService.setAutoPlay(false);
+					audioService.errorCount = 0;
+					audioService.setAutoResume(false);
 				}
-				else if (playlist.matches(servicePlaylist)) {
+				else if (playlist.isSamePlaylist(servicePlaylist)) {
 					playlist = servicePlaylist;
-					audioService.startIndex = 0;
-					audioService.setAutoPlay(false);
+					audioService.errorCount = 0;
+					audioService.setAutoResume(false);
 					
 					PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 					if (adapter != null) {
@@ -289,7 +291,7 @@ public class Audio248666 extends AndromoActivity implements View.OnClickListener
                 case ALL_TRACKS:
 
                     repeat.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    repeat.setColorFilter(ThemeAttributes.getColor(this, R.attr.colorPrimary));
+                    repeat.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     repeat.setColorFilter(toolbarColor, PorterDuff.Mode.SRC_IN);
                     break;
                 default:
@@ -330,9 +332,9 @@ public class Audio248666 extends AndromoActivity implements View.OnClickListener
 		// -1 means no color was supplied, so the toolbar color comes from the toolbar_theme style.
 		// It stays unchanged when the theme has no such style (resource id 0).
 		if (toolbarColorInt == -1) {
-			resourceId = ThemeAttributes.getResourceId(this, R.attr.toolbar_theme);
+			resourceId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 			if (resourceId != 0) {
-				toolbarColor = ThemeAttributes.getStyleColor(ThemeAttributes.getStyle(this, resourceId));
+				toolbarColor = ThemeUtils.getIconColor(ThemeUtils.wrapTheme(this, resourceId));
 			}
 		} else {
 			toolbarColor = toolbarColorInt;
@@ -341,9 +343,9 @@ public class Audio248666 extends AndromoActivity implements View.OnClickListener
 		// The accent falls back to the toolbar color unless the toolbar theme resolves another
 		// one.
 		accentColor = toolbarColor;
-		resourceId = ThemeAttributes.getResourceId(this, R.attr.toolbar_theme);
+		resourceId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 		if (resourceId != 0) {
-			accentColor = ThemeAttributes.resolveColor(ThemeAttributes.getStyle(this, resourceId), toolbarColor);
+			accentColor = ThemeUtils.getDimmedColor(ThemeUtils.wrapTheme(this, resourceId), toolbarColor);
 		}
 		
 		ImageView play = (ImageView) findViewById(R.id.play);
@@ -391,7 +393,7 @@ public class Audio248666 extends AndromoActivity implements View.OnClickListener
 	private void showRefreshItem()
 	{
 		if (refreshItem != null) {
-			android.support.v4.view.g.b(refreshItem);
+			android.support.v4.view.MenuItemCompat.setActionView(refreshItem, R.layout.refresh_progress);
 			startProgressWhenReady = false;
 		} else {
 			startProgressWhenReady = true;
@@ -401,7 +403,7 @@ public class Audio248666 extends AndromoActivity implements View.OnClickListener
 	private void hideRefreshItem()
 	{
 		if (refreshItem != null) {
-			android.support.v4.view.g.a(refreshItem);
+			android.support.v4.view.MenuItemCompat.setActionView(refreshItem, (View) null);
 		}
 		// Any deferred request is cleared, so a later menu creation does not show progress again.
 		startProgressWhenReady = false;
@@ -432,12 +434,12 @@ public class Audio248666 extends AndromoActivity implements View.OnClickListener
 			}
 			
 			if (initialLoad && playlist != null && audioService != null) {
-				boolean sameList = playlist.matches(audioService.getPlaylist());
+				boolean sameList = playlist.isSamePlaylist(audioService.getPlaylist());
 				
 				// Because && binds tighter than ||, this plays from the top when the service is
 				// idle, or when it is paused on a different list. A paused session of this same
 				// list is left alone.
-				if (audioService.isIdle() || audioService.isPaused() && !sameList) {
+				if (audioService.isStopped() || audioService.isPaused() && !sameList) {
 					playTrackAt(0);
 				}
 
@@ -487,7 +489,7 @@ public class Audio248666 extends AndromoActivity implements View.OnClickListener
 			if (playlist != null) {
 				mode = playlist.shuffleMode;
 			} else if (audioService != null) {
-				mode = audioService.getPlaylistMode();
+				mode = audioService.getShuffleMode();
 			} else {
 				mode = Playlist.ShuffleMode.SEQUENTIAL;
 			}
@@ -517,7 +519,7 @@ public class Audio248666 extends AndromoActivity implements View.OnClickListener
 
 					if (playlist != null) {
 						ed.putString("playerState", playlist.playerState.name());
-						ed.putInt("currentTrack", playlist.currentIndex());
+						ed.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 
 					ed.commit();
@@ -541,8 +543,8 @@ public class Audio248666 extends AndromoActivity implements View.OnClickListener
 		if (item != null && audioService != null) {
 
 			audioService.setPlaylist(playlist);
-			audioService.startIndex = 0;  // start at beginning of playlist and loop around
-			audioService.setAutoPlay(false);
+			audioService.errorCount = 0;
+			audioService.setAutoResume(false);
 
 			Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			intent.putExtra("com.velrira.djhouseremixoffline.extra.TRACK_INDEX", index);
@@ -620,13 +622,13 @@ public class Audio248666 extends AndromoActivity implements View.OnClickListener
 			if (audioService != null) {
 
 				audioService.setPlaylist(playlist);
-				audioService.startIndex = 0;  // start at beginning of playlist and loop around
+				audioService.errorCount = 0;
 
 				Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 				// Playback starts at the list's current index, or at 0 when there is no list.
 				int trackIndex = 0;
 				if (playlist != null) {
-					trackIndex = playlist.currentIndex();
+					trackIndex = playlist.getCurrentIndex();
 				}
 				intent.putExtra("com.velrira.djhouseremixoffline.extra.TRACK_INDEX", trackIndex);
 				intent.putExtra("com.velrira.djhouseremixoffline.extra.PLAYER_TYPE", 0);
@@ -652,7 +654,7 @@ public class Audio248666 extends AndromoActivity implements View.OnClickListener
 			// When the service is playing this list, previous and next go to the player. Otherwise
 			// only the list cursor moves and the rows are redrawn, without starting playback.
 			if (isPlayingCurrentPlaylist()) {
-				Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
+				Intent intent = new Intent(audioService.getRewindAction(), null, this, audioService.getClass());
 				startService(intent);
 			} else if (playlist != null) {
 				playlist.previous();
@@ -666,10 +668,10 @@ public class Audio248666 extends AndromoActivity implements View.OnClickListener
 			break;
 		case R.id.next:
 			if (isPlayingCurrentPlaylist()) {
-				Intent intent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
+				Intent intent = new Intent(audioService.getSkipAction(), null, this, audioService.getClass());
 				startService(intent);
 			} else if (playlist != null) {
-				playlist.advance(Playlist.AdvanceReason.MANUAL);
+				playlist.next(Playlist.AdvanceMode.MANUAL);
 				RecyclerView.Adapter adapter = recyclerView.getAdapter();
 				if (adapter != null) {
 					adapter.notifyDataSetChanged();
@@ -711,14 +713,14 @@ public class Audio248666 extends AndromoActivity implements View.OnClickListener
 	{
 		return audioService != null
 				&& playlist != null
-				&& playlist.matches(audioService.getPlaylist());
+				&& playlist.isSamePlaylist(audioService.getPlaylist());
 	}
 
     @Override  //ContextMenuListener
-    public void onCreateContextMenuItem(ContextMenu menu, int playlistIndex)
+    public void onTrackContextMenu(ContextMenu menu, int playlistIndex)
     {
-    	if (playlist != null && playlist.hasIndex(playlistIndex)) {
-			AudioItem item = playlist.get(playlistIndex);
+    	if (playlist != null && playlist.isValidIndex(playlistIndex)) {
+			AudioItem item = playlist.getItem(playlistIndex);
 			// The group id tells onContextItemSelected which action was chosen, and the item id
 			// carries the playlist index. The groups are 6 track info, 1 ringtone, 2 notification,
 			// 3 alarm and 4 share.
@@ -780,12 +782,12 @@ public class Audio248666 extends AndromoActivity implements View.OnClickListener
     	if (externalStorageExists) {
 	    	if (playlist != null) {
 	        	AudioItem playlistItem = null;
-	        	if (playlist.hasIndex(index)) {
-	        		playlistItem = playlist.get(index);
+	        	if (playlist.isValidIndex(index)) {
+	        		playlistItem = playlist.getItem(index);
 	        	}
 	        	if (playlistItem != null) {
 	        		
-	        		if (playlistItem.streamType.isLive()) {
+	        		if (playlistItem.type.isLiveStream()) {
 						Toast.makeText(this, 
 								getString(R.string.unable_to_set_live_stream, 
 										getRingtoneTypeName(ringtoneType)), 
@@ -864,11 +866,11 @@ public class Audio248666 extends AndromoActivity implements View.OnClickListener
 				if (shareAllowed) {
 					Intent intent = null;
 					if (playlist != null) {
-						AudioItem playlistItem = playlist.get(contextMenuItemId);
+						AudioItem playlistItem = playlist.getItem(contextMenuItemId);
 						if (playlistItem != null) {
 							String listeningText = buildListeningText(playlistItem);
 							if (listeningText.length() == 0) {
-								listeningText = getString(R.string.listening_to, AppHelper.getColorName(this, themeColor));
+								listeningText = getString(R.string.listening_to, AppInfo.getLabel(this, themeColor));
 							}
 			
 							intent = new Intent(Intent.ACTION_SEND);
@@ -892,9 +894,9 @@ public class Audio248666 extends AndromoActivity implements View.OnClickListener
 				break;
 			case 6:
 				if (playlist != null) {
-					AudioItem playlistItem = playlist.get(contextMenuItemId);
+					AudioItem playlistItem = playlist.getItem(contextMenuItemId);
 					if (playlistItem != null) {
-						playlistItem.streamType.isLive();
+						playlistItem.type.isLiveStream();
 						trackInfoItem = playlistItem;
 						// Showing this dialog starts the fetch in onPrepareDialog, which reads
 						// trackInfoItem.
@@ -904,22 +906,22 @@ public class Audio248666 extends AndromoActivity implements View.OnClickListener
 				break;
 			case 11:
 				if (playlist != null) {
-					AudioItem playlistItem = playlist.get(contextMenuItemId);
+					AudioItem playlistItem = playlist.getItem(contextMenuItemId);
 					if (playlistItem != null) {
 						// Live streams and items that cannot be cached are never downloaded. Group
 						// 11 auto-plays after the download and group 12 does not.
-						if (playlistItem.canCache() 
-								&& !playlistItem.streamType.isLive()
+						if (playlistItem.isDownloadable() 
+								&& !playlistItem.type.isLiveStream()
 						) {
 							boolean autoPlay = true;
 							// A bound cache service is called directly. Otherwise the download is
 							// requested by intent, which starts the service.
 							if (cacheService != null) {
-								cacheService.download(playlistItem.url, false, autoPlay);
+								cacheService.download(playlistItem.uri, false, autoPlay);
 							}
 							else {
 								Intent intent = new Intent("com.velrira.djhouseremixoffline.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-								intent.putExtra("com.velrira.djhouseremixoffline.extra.FROM_URI", playlistItem.url);
+								intent.putExtra("com.velrira.djhouseremixoffline.extra.FROM_URI", playlistItem.uri);
 								intent.putExtra("com.velrira.djhouseremixoffline.extra.AUTOPLAY", autoPlay);
 								startService(intent);
 							}
@@ -933,18 +935,18 @@ public class Audio248666 extends AndromoActivity implements View.OnClickListener
 				break;
 			case 12:
 				if (playlist != null) {
-					AudioItem playlistItem = playlist.get(contextMenuItemId);
+					AudioItem playlistItem = playlist.getItem(contextMenuItemId);
 					if (playlistItem != null) {
-						if (playlistItem.canCache() 
-								&& !playlistItem.streamType.isLive()
+						if (playlistItem.isDownloadable() 
+								&& !playlistItem.type.isLiveStream()
 						) {
 							boolean autoPlay = false;
 							if (cacheService != null) {
-								cacheService.download(playlistItem.url, false, autoPlay);
+								cacheService.download(playlistItem.uri, false, autoPlay);
 							}
 							else {
 								Intent intent = new Intent("com.velrira.djhouseremixoffline.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-								intent.putExtra("com.velrira.djhouseremixoffline.extra.FROM_URI", playlistItem.url);
+								intent.putExtra("com.velrira.djhouseremixoffline.extra.FROM_URI", playlistItem.uri);
 								intent.putExtra("com.velrira.djhouseremixoffline.extra.AUTOPLAY", autoPlay);
 								startService(intent);
 							}
@@ -955,9 +957,9 @@ public class Audio248666 extends AndromoActivity implements View.OnClickListener
 			case 13:
 				// Cancelling needs the bound service; without it the request is dropped.
 				if (playlist != null && cacheService != null) {
-					AudioItem playlistItem = playlist.get(contextMenuItemId);
+					AudioItem playlistItem = playlist.getItem(contextMenuItemId);
 					if (playlistItem != null) {
-						cacheService.cancelDownload(playlistItem.url);
+						cacheService.cancelDownload(playlistItem.uri);
 					}
 				}
 				break;
@@ -976,12 +978,12 @@ public class Audio248666 extends AndromoActivity implements View.OnClickListener
 			case 16:
 				if (audioService != null) {
 					if (playlist != null) {
-						boolean sameList = playlist.matches(audioService.getPlaylist());
+						boolean sameList = playlist.isSamePlaylist(audioService.getPlaylist());
 						// Pause and stop act only when the chosen row is the service's current
 						// item in this same list.
 						if (sameList && playlist.isCurrentIndex(contextMenuItemId)) {
-							audioService.startIndex = 0;
-							audioService.setAutoPlay(false);
+							audioService.errorCount = 0;
+							audioService.setAutoResume(false);
 							Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 							startService(intent);
 						}
@@ -991,10 +993,10 @@ public class Audio248666 extends AndromoActivity implements View.OnClickListener
 			case 17:
 				if (audioService != null) {
 					if (playlist != null) {
-						boolean sameList = playlist.matches(audioService.getPlaylist());
+						boolean sameList = playlist.isSamePlaylist(audioService.getPlaylist());
 						if (sameList && playlist.isCurrentIndex(contextMenuItemId)) {
-							audioService.startIndex = 0;
-							audioService.setAutoPlay(false);
+							audioService.errorCount = 0;
+							audioService.setAutoResume(false);
 							Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());				
 							startService(intent);
 						}
@@ -1004,24 +1006,24 @@ public class Audio248666 extends AndromoActivity implements View.OnClickListener
 			case 18:
 				if (audioService != null) {
 					if (playlist != null) {
-						boolean sameList = playlist.matches(audioService.getPlaylist());
+						boolean sameList = playlist.isSamePlaylist(audioService.getPlaylist());
 						boolean modified = false;
 
 						// For the current item the player also seeks to 0. In both branches the
 						// cached size is reset to 0 and the rows are redrawn.
 						if (sameList && playlist.isCurrentIndex(contextMenuItemId)) {
-							audioService.startIndex = 0;
-							audioService.setAutoPlay(false);
+							audioService.errorCount = 0;
+							audioService.setAutoResume(false);
 							audioService.seekTo(0);
 							
 							if (cacheService != null) {
-								cacheService.setItemSize(playlist.urlAt(contextMenuItemId), 0);
+								cacheService.setItemSize(playlist.getUriAt(contextMenuItemId), 0);
 							}
 							
 							modified = true;
 						} else { 
 							if (cacheService != null) {
-								cacheService.setItemSize(playlist.urlAt(contextMenuItemId), 0);
+								cacheService.setItemSize(playlist.getUriAt(contextMenuItemId), 0);
 								modified = true;
 							}		
 						}
@@ -1037,13 +1039,13 @@ public class Audio248666 extends AndromoActivity implements View.OnClickListener
 				break;
 			case 19:
 				if (playlist != null) {
-					AudioItem playlistItem = playlist.get(contextMenuItemId);
+					AudioItem playlistItem = playlist.getItem(contextMenuItemId);
 					if (playlistItem != null) {
 						if (cacheService != null) {
-							cacheService.deleteItem(playlistItem.url);
+							cacheService.deleteItem(playlistItem.uri);
 						} else {
 				        	Intent intent = new Intent("com.velrira.djhouseremixoffline.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-				        	intent.putExtra("com.velrira.djhouseremixoffline.extra.FROM_URI", playlistItem.url);
+				        	intent.putExtra("com.velrira.djhouseremixoffline.extra.FROM_URI", playlistItem.uri);
 				        	startService(intent);
 						}
 					}
@@ -1083,7 +1085,7 @@ public class Audio248666 extends AndromoActivity implements View.OnClickListener
 	}
 
     @Override  //ItemClickListener
-    public void onItemClick(int position)
+    public void onTrackClick(int position)
     {
 		if (position >= 0) {
        		playTrackAt(position);
@@ -1110,7 +1112,7 @@ public class Audio248666 extends AndromoActivity implements View.OnClickListener
 			if (audioService != null && isPlayingCurrentPlaylist()) {
 				seekBar.setEnabled(true);
 				
-				if (audioService.hasTrack()) {
+				if (audioService.isPrepared()) {
 					seekBar.setMax(audioService.getDuration());
 
 					// titleView is null after a new track was started or after onStop, which
@@ -1119,12 +1121,12 @@ public class Audio248666 extends AndromoActivity implements View.OnClickListener
 						setTrackTitle(audioService.getNowPlayingText());
 					}
 					
-					int position = audioService.getPosition();
+					int position = audioService.getCurrentPosition();
 					// A value of -1 from the service means no known position or duration, and both
 					// show "0:00".
 					if (position != -1) {
 					    seekBar.setProgress(position);
-					    setCurrentTimeText(TimeFormat.formatElapsedTime(position));
+					    setCurrentTimeText(TimeFormat.format(position));
 					} else {
 						seekBar.setProgress(0);
 						setCurrentTimeText("0:00");
@@ -1132,7 +1134,7 @@ public class Audio248666 extends AndromoActivity implements View.OnClickListener
 
 					int duration = audioService.getDuration();
 					if (duration != -1) {
-						setTotalTimeText(TimeFormat.formatElapsedTime(duration));
+						setTotalTimeText(TimeFormat.format(duration));
 					} else {
 						setTotalTimeText("0:00");
 					}
@@ -1159,7 +1161,7 @@ public class Audio248666 extends AndromoActivity implements View.OnClickListener
                     			audioService.seekTo(progress);
                     		}
 
-							String timeText = TimeFormat.formatElapsedTime(progress);
+							String timeText = TimeFormat.format(progress);
 							setCurrentTimeText(timeText);
                         }
                     }
@@ -1218,10 +1220,10 @@ public class Audio248666 extends AndromoActivity implements View.OnClickListener
 		{
 			if (audioService != null) {			
 				if (seekBar != null) {
-					int position = audioService.getPosition();  // ms
+					int position = audioService.getCurrentPosition();  // ms
 					if (position != -1) {
 						seekBar.setProgress(position);
-						String timeText = TimeFormat.formatElapsedTime(position);
+						String timeText = TimeFormat.format(position);
 						setCurrentTimeText(timeText);
 					} else {
 						seekBar.setProgress(position);
@@ -1292,7 +1294,7 @@ public class Audio248666 extends AndromoActivity implements View.OnClickListener
 		
         // -1 marks the theme color as not yet read.
         if (themeColor == -1) {
-            themeColor = AppHelper.getColor(this);
+            themeColor = AppInfo.getLabelId(this);
         }
 
         boolean restoringTrackInfo;
@@ -1352,7 +1354,7 @@ public class Audio248666 extends AndromoActivity implements View.OnClickListener
 				expander.loadMode = Playlist.LoadMode.AUTOMATIC;
 				expander.shuffleMode = getShuffleMode();
 				expander.repeatMode = getRepeatMode();
-				expander.className = getClass().getName();
+				expander.activityClassName = getClass().getName();
 				playlist = expander.build();
 				bindPlaylistList();
 			}
@@ -1417,7 +1419,7 @@ public class Audio248666 extends AndromoActivity implements View.OnClickListener
 		// Only expandable lists are refreshed on restart. An EXPANDED status expands again, and a
 		// SAVED one is reloaded with a 24-hour (86,400,000 ms) max age.
 		if (playlistExpandable) {
-			AdManager.resume();
+			AdManager.reload();
 
 			PlaylistStatus playlistStatus = Audio248666_PlaylistManager.readStatus(this);
 			if (playlistStatus == PlaylistStatus.EXPANDED) {
@@ -1626,7 +1628,7 @@ public class Audio248666 extends AndromoActivity implements View.OnClickListener
 			// placeholder, plus the item URL when the item shows it. Without a track it falls back
 			// to the list's current item, and finally to listening_to with the theme color name.
 			if (audioService != null
-					&& audioService.hasTrack() 
+					&& audioService.isPrepared() 
 			) {
 				String nowPlaying = audioService.getNowPlayingText();
 				if (nowPlaying != null 
@@ -1636,21 +1638,21 @@ public class Audio248666 extends AndromoActivity implements View.OnClickListener
 				}
 				
 				AudioItem current = audioService.getCurrentItem();
-				if (current != null && current.showsUrl()) {
+				if (current != null && current.isUrl()) {
 					if (listeningText.length() > 0) {
 						listeningText+= " ";
 					}
-					listeningText+= current.url;
+					listeningText+= current.uri;
 				}
 			} else {
     			if (playlist != null 
-    					&& playlist.currentIndex() != -1) {
-	        		listeningText = buildListeningText(playlist.current());
+    					&& playlist.getCurrentIndex() != -1) {
+	        		listeningText = buildListeningText(playlist.getCurrentItem());
     			}
     		}
 
     		if (listeningText.length() == 0) {
-    			listeningText = getString(R.string.listening_to, AppHelper.getColorName(this, themeColor));
+    			listeningText = getString(R.string.listening_to, AppInfo.getLabel(this, themeColor));
         	}
 
     		Intent share = new Intent(Intent.ACTION_SEND);
@@ -1728,7 +1730,7 @@ public class Audio248666 extends AndromoActivity implements View.OnClickListener
 			if (listeningText != null && listeningText.length() > 0) {
 				String artist = playlistItem.artist;
 				String album = playlistItem.album;
-				String year = playlistItem.year;
+				String year = playlistItem.writer;
 				
 				boolean hasArtist = (artist != null && artist.length() > 0);
 				boolean hasAlbum = (album != null && album.length() > 0);
@@ -1756,17 +1758,17 @@ public class Audio248666 extends AndromoActivity implements View.OnClickListener
 				}
 
 				// The URL is appended after a space when the item allows showing it.
-				if (playlistItem.showsUrl()) {
+				if (playlistItem.isUrl()) {
 					if (listeningText.length() > 0) {
 						listeningText+= " ";
 					}
-					listeningText+= playlistItem.url;
+					listeningText+= playlistItem.uri;
 				}
 				
 			} else {
-				String url = playlistItem.url;
+				String url = playlistItem.uri;
 				if (url != null && url.length() > 0) {
-					listeningText = playlistItem.url;
+					listeningText = playlistItem.uri;
 				} else {
 					listeningText = "";
 				}
@@ -1794,7 +1796,7 @@ public class Audio248666 extends AndromoActivity implements View.OnClickListener
 		if (servicePlaylist != null) {
 			servicePlaylist.shuffleMode = mode;
 			if (mode == Playlist.ShuffleMode.SHUFFLE) {
-				if ((playlist != null ? !servicePlaylist.sameTracks(playlist) : true)
+				if ((playlist != null ? !servicePlaylist.hasSameOrder(playlist) : true)
 				) {
 					// Only shuffle the service's list if it isn't the one already shuffled above
 					servicePlaylist.shuffle();
@@ -1933,7 +1935,7 @@ public class Audio248666 extends AndromoActivity implements View.OnClickListener
 
    						seekBar.setProgress(currentPosition);
 
-						String timeText = TimeFormat.formatElapsedTime(currentPosition);
+						String timeText = TimeFormat.format(currentPosition);
 						setCurrentTimeText(timeText);
 	        		}
 				} else if ("com.velrira.djhouseremixoffline.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
@@ -2123,12 +2125,12 @@ public class Audio248666 extends AndromoActivity implements View.OnClickListener
 	}
 
 	private void showPermissionDialog(String mDialogText, DialogInterface.OnClickListener onClickListener, DialogInterface.OnCancelListener onCancelListener) {
-		new android.support.v7.app.c.a(this)
-				.b(mDialogText)
-				.a(onClickListener)
-				.b(onClickListener)
-				.a(onCancelListener)
-				.b().show();
+		new android.support.v7.app.AlertDialog.Builder(this)
+				.setMessage(mDialogText)
+				.setPositiveButton(android.R.string.ok, onClickListener)
+				.setNegativeButton(android.R.string.cancel, onClickListener)
+				.setOnCancelListener(onCancelListener)
+				.create().show();
 	}
 	
 	private boolean canSetRingtone() {
@@ -2148,7 +2150,7 @@ public class Audio248666 extends AndromoActivity implements View.OnClickListener
 		e.loadMode = Playlist.LoadMode.AUTOMATIC;
 		e.shuffleMode = getShuffleMode();
 		e.repeatMode = getRepeatMode();
-		e.className = getClass().getName();
+		e.activityClassName = getClass().getName();
 		// The manager receives the base list through a static holder, so it must be set before
 		// startService.
 		Audio248666_PlaylistManager.setCurrentPlaylist(e.build());
@@ -2178,32 +2180,32 @@ public class Audio248666 extends AndromoActivity implements View.OnClickListener
 		if (audioService != null && loadedPlaylist != null) {
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null) {
-				Playlist.prepare();
+				Playlist.sync();
 				// When the service already holds this same Playlist instance, its index is left
 				// alone and only the player state is copied. When it holds a different list that
 				// does not match the loaded one, the method returns without handing the loaded
 				// list to the service, so the other list keeps playing.
-				if (!servicePlaylist.isSameAs((Object) playlist)) {
-					if (!servicePlaylist.matches(loadedPlaylist)) {
+				if (!servicePlaylist.isEqualTo((Object) playlist)) {
+					if (!servicePlaylist.isSamePlaylist(loadedPlaylist)) {
 						return;
 					}
-					int currentIndex = servicePlaylist.currentIndex();
+					int currentIndex = servicePlaylist.getCurrentIndex();
 					// The service's index is trusted only if it points at the item the service is
 					// actually playing. Otherwise the now-playing item is looked up in the loaded
 					// list, first as an item and then by its URL. A result of -1 leaves the loaded
 					// list's index untouched through the hasIndex check below.
-					if (currentIndex == -1 || !AudioItem.isSame(servicePlaylist.get(currentIndex), audioService.getCurrentItem())) {
+					if (currentIndex == -1 || !AudioItem.areSame(servicePlaylist.getItem(currentIndex), audioService.getCurrentItem())) {
 						AudioItem currentItem = audioService.getCurrentItem();
 						if (currentItem != null) {
 							currentIndex = loadedPlaylist.indexOf(currentItem);
 							if (currentIndex == -1) {
-								currentIndex = loadedPlaylist.indexOf(currentItem.url);
+								currentIndex = loadedPlaylist.indexOf(currentItem.uri);
 							}
 						} else {
 							currentIndex = -1;
 						}
 					}
-					if (loadedPlaylist.hasIndex(currentIndex)) {
+					if (loadedPlaylist.isValidIndex(currentIndex)) {
 						loadedPlaylist.setCurrentIndex(currentIndex);
 					}
 				}
@@ -2212,7 +2214,7 @@ public class Audio248666 extends AndromoActivity implements View.OnClickListener
 				loadedPlaylist.playerState = audioService.getPlayerState();
 			}
 			audioService.setPlaylist(loadedPlaylist);
-			audioService.startIndex = 0;
+			audioService.errorCount = 0;
 		}
 	}
 
@@ -2232,7 +2234,7 @@ public class Audio248666 extends AndromoActivity implements View.OnClickListener
 				// Restore existing list from persistent storage.
 				boolean wasPlayingPodcast = audioService != null && (
 						audioService.getPlaylist() == null
-						|| audioService.getPlaylist().matches(playlist)
+						|| audioService.getPlaylist().isSamePlaylist(playlist)
 				);
 
 				// wasPlayingPodcast above and the modes here are read before playlist is replaced.
@@ -2265,7 +2267,7 @@ public class Audio248666 extends AndromoActivity implements View.OnClickListener
 					// instance so both share the same object.
 					if (wasPlayingPodcast) {
 						audioService.setPlaylist(playlist);
-						audioService.startIndex = 0;
+						audioService.errorCount = 0;
 					}
 					
 					updateSeekBar();
@@ -2289,7 +2291,7 @@ public class Audio248666 extends AndromoActivity implements View.OnClickListener
 				// expandPlaylist already asks the manager to save after expanding.
 				boolean wasPlayingPodcast = audioService != null && (
 						audioService.getPlaylist() == null
-						|| audioService.getPlaylist().matches(playlist)
+						|| audioService.getPlaylist().isSamePlaylist(playlist)
 				);
 
 				Playlist.RepeatMode existingRepeatMode = getRepeatMode();
@@ -2311,7 +2313,7 @@ public class Audio248666 extends AndromoActivity implements View.OnClickListener
 					
 					if (wasPlayingPodcast) {
 						audioService.setPlaylist(playlist);
-						audioService.startIndex = 0;
+						audioService.errorCount = 0;
 					}
 
 				}
@@ -2337,95 +2339,39 @@ public class Audio248666 extends AndromoActivity implements View.OnClickListener
 		}
 	}
 
-	private final class MetadataCallback implements MetadataFetchTask.Callback
+	void handleStreamInfo(AudioItem item, StreamInfo info)
 	{
-		private final AudioItem item;
-
-		MetadataCallback(AudioItem item) {
-			this.item = item;
-		}
-
-		@Override
-		public void onMetadataReceived(StreamInfo info) {
-			showTrackInfo(item, info);
-		}
+		showTrackInfo(item, info);
 	}
 
-	private final class TrackInfoCallback implements TrackInfoTask.Callback
+	/**
+	 * Ends the fetch before the dialog is filled: a result already taken is not waited for again.
+	 */
+	void prepareTrackInfo()
 	{
-		private final AudioItem item;
-		
-		TrackInfoCallback(AudioItem item) {
-			this.item = item;
-		}
+		trackInfoTask = null;
+		trackInfoItem = null;
+		trackInfoScrollY = 0;
+	}
 
-		@Override
-		public void onError() {
-			// Callbacks may arrive off the UI thread, so the fields are cleared here and the
-			// dialog work is posted to handler.
-			trackInfoTask = null;
-			trackInfoItem = null;
-			if (handler != null) {
-				handler.post(new NoTrackRunnable());
+	/**
+	 * Shows the playlist's artwork above the track info; the image stays hidden when there is none.
+	 */
+	void loadTrackInfoImage()
+	{
+		if (trackInfoView != null) {
+			ImageView imageView = (ImageView) trackInfoView.findViewById(R.id.track_info_image);
+			String artwork = playlist != null ? playlist.artwork : null;
+			if (artwork != null && artwork.length() > 0) {
+				imageView.setVisibility(View.VISIBLE);
+				Glide.with(this).load(artwork).into(imageView);
+			} else {
+				Glide.clear(imageView);
+				imageView.setVisibility(View.GONE);
 			}
 		}
-
-		@Override
-		public void onInfoReceived(final TrackFileInfo info) {
-			trackInfoTask = null;
-			trackInfoItem = null;
-
-	        if (handler != null) {
-	        	// Called from the background task, so move to the UI thread
-	        	handler.post(new Runnable() {
-					
-					@Override
-					public void run() {
-				        removeDialog(DIALOG_GET_TRACK_INFO);
-
-				        trackInfoTitle = item.title;
-				        trackInfoArtist = info.artist;
-				        trackInfoAlbum = info.album;
-				        trackInfoYear = info.year;
-				        // File tags carry no stream statistics, so that section is emptied.
-				        trackInfoShoutcast = "";
-				        trackInfoDescription = item.description;
-				        trackInfoScrollY = 0;
-
-				        showingTrackInfo = true;
-				        showDialog(DIALOG_TRACK_INFO);
-					}
-				});
-	        }
-		}
 	}
-	
-    private final class AssetFailedRunnable implements Runnable 
-    {
-	    private final AudioItem item;
-	    
-		AssetFailedRunnable(AudioItem item)
-		{
-		    this.item = item;
-		}
-		
-		@Override
-		public void run() 
-		{
-			// Fall back to the details stored in the playlist
-		    showTrackInfo(item, StreamInfo.empty());
-		}
-    }
-    
-    private final class NoTrackRunnable implements Runnable 
-    {
-		@Override
-		public void run() 
-		{
-		    removeDialog(DIALOG_GET_TRACK_INFO);
-		}
-    }
-    
+
     private void showTrackInfo(final AudioItem item, final StreamInfo info)
     {
 		trackInfoTask = null;
@@ -2443,8 +2389,8 @@ public class Audio248666 extends AndromoActivity implements View.OnClickListener
 					// no metadata. The title then stands alone and the server section is hidden.
 					if (info != null && info != StreamInfo.empty()) {
 						String lineSeparator = System.getProperty("line.separator");
-						if (info.getServerName().length() > 0) {
-							trackInfoTitle = item.title + lineSeparator + lineSeparator + info.getServerName();
+						if (info.getTitle().length() > 0) {
+							trackInfoTitle = item.title + lineSeparator + lineSeparator + info.getTitle();
 						} else {
 							trackInfoTitle = item.title;
 						}
@@ -2452,7 +2398,7 @@ public class Audio248666 extends AndromoActivity implements View.OnClickListener
 						// The server section reads online when status is nonzero and offline when
 						// it is 0, followed by listener counts and bitrate, one per line.
 						String shoutcast = ""
-								+ (info.status != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline))
+								+ (info.streamStatus != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline))
 								+ lineSeparator
 								+ getString(R.string.metadata_current_listeners,
 										Integer.valueOf(info.currentListeners),
@@ -2485,7 +2431,7 @@ public class Audio248666 extends AndromoActivity implements View.OnClickListener
 					showingTrackInfo = true;
 					showDialog(DIALOG_TRACK_INFO);
 					
-					hasNewHtml(item.url);
+					hasNewHtml(item.uri);
 				}
 			});
 		}
@@ -2527,10 +2473,11 @@ public class Audio248666 extends AndromoActivity implements View.OnClickListener
 		case DIALOG_TRACK_INFO:
 			// The view is kept for onPrepareDialog and for saving the scroll offset.
 			trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-	    	dialog = new android.support.v7.app.c.a(this)
-				.a()
-				.a(trackInfoView)
-				.a(new DialogInterface.OnClickListener() 
+			loadTrackInfoImage();
+	    	dialog = new android.support.v7.app.AlertDialog.Builder(this)
+				.setTitle(R.string.audio_context_menu_track_info)
+				.setView(trackInfoView)
+				.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() 
 				{
 					@Override
 					public void onClick(DialogInterface dialog, int whichButton)
@@ -2540,7 +2487,7 @@ public class Audio248666 extends AndromoActivity implements View.OnClickListener
 						showingTrackInfo = false;
 					}
 				})
-				.a(new DialogInterface.OnCancelListener() 
+				.setOnCancelListener(new DialogInterface.OnCancelListener() 
 				{
 					@Override
 					public void onCancel(DialogInterface dialog)
@@ -2548,7 +2495,7 @@ public class Audio248666 extends AndromoActivity implements View.OnClickListener
 						showingTrackInfo = false;
 					}
 				})
-				.b();
+				.create();
 			break;
 		case DIALOG_GET_TRACK_INFO:
 			ProgressDialog progressDialog = new ProgressDialog(this);
@@ -2583,28 +2530,26 @@ public class Audio248666 extends AndromoActivity implements View.OnClickListener
 		return dialog;
 	}
 		
-	@Override
-	protected void onPrepareDialog(final int id, final Dialog dialog)
+	/**
+	 * Fills the track-info dialog (DIALOG_TRACK_INFO) from the trackInfo fields.
+	 */
+	void updateTrackInfo()
 	{
-		super.onPrepareDialog(id, dialog);
+		// The dialog is prepared only while flagged as showing. Each section is hidden
+		// entirely when its text is empty.
+		if (showingTrackInfo && trackInfoView != null) {
 		
-		switch (id) {
-		case DIALOG_TRACK_INFO:
-			// The dialog is prepared only while flagged as showing. Each section is hidden
-			// entirely when its text is empty.
-			if (showingTrackInfo && trackInfoView != null) {
-			
-			    TextView titleText = (TextView) trackInfoView.findViewById(R.id.title_text);
-			    if (titleText != null) {
-			    	if (trackInfoTitle != null && trackInfoTitle.length() > 0) {
-			    		titleText.setText(trackInfoTitle);
-			    	} else {
-			    		titleText.setText(getString(R.string.track_has_no_title));
-			    	}
-			    }
-			    
-			    View artistHeadingView = trackInfoView.findViewById(R.id.artist_heading);
-			    View artistLineView = trackInfoView.findViewById(R.id.artist_line);
+		    TextView titleText = (TextView) trackInfoView.findViewById(R.id.title_text);
+		    if (titleText != null) {
+		    	if (trackInfoTitle != null && trackInfoTitle.length() > 0) {
+		    		titleText.setText(trackInfoTitle);
+		    	} else {
+		    		titleText.setText(getString(R.string.track_has_no_title));
+		    	}
+		    }
+		    
+		    View artistHeadingView = trackInfoView.findViewById(R.id.artist_heading);
+		    View artistLineView = trackInfoView.findViewById(R.id.artist_line);
                	TextView artistText = (TextView) trackInfoView.findViewById(R.id.artist_text);
                	if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
                		if (artistHeadingView != null) {
@@ -2628,9 +2573,9 @@ public class Audio248666 extends AndromoActivity implements View.OnClickListener
                			artistText.setVisibility(View.GONE);
                		}
                	}
-			    
-			    View albumHeadingView = trackInfoView.findViewById(R.id.album_heading);
-			    View albumLineView = trackInfoView.findViewById(R.id.album_line);
+		    
+		    View albumHeadingView = trackInfoView.findViewById(R.id.album_heading);
+		    View albumLineView = trackInfoView.findViewById(R.id.album_line);
                	TextView albumText = (TextView) trackInfoView.findViewById(R.id.album_text);
                	if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
                		if (albumHeadingView != null) {
@@ -2654,13 +2599,13 @@ public class Audio248666 extends AndromoActivity implements View.OnClickListener
                			albumText.setVisibility(View.GONE);
                		}
                	}
-			    
-			    View yearHeadingView = trackInfoView.findViewById(R.id.year_heading);
-			    View yearLineView = trackInfoView.findViewById(R.id.year_line);
+		    
+		    View yearHeadingView = trackInfoView.findViewById(R.id.year_heading);
+		    View yearLineView = trackInfoView.findViewById(R.id.year_line);
                	TextView yearText = (TextView) trackInfoView.findViewById(R.id.year_text);
                	if (trackInfoYear != null && trackInfoYear.length() > 0) {
-			    	if (yearHeadingView != null) {
-			    		yearHeadingView.setVisibility(View.VISIBLE);
+		    	if (yearHeadingView != null) {
+		    		yearHeadingView.setVisibility(View.VISIBLE);
             		}
       		    	if (yearLineView != null) {
       		    		yearLineView.setVisibility(View.VISIBLE);
@@ -2670,8 +2615,8 @@ public class Audio248666 extends AndromoActivity implements View.OnClickListener
                			yearText.setVisibility(View.VISIBLE);
                		}
                	} else {
-			    	if (yearHeadingView != null) {
-			    		yearHeadingView.setVisibility(View.GONE);
+		    	if (yearHeadingView != null) {
+		    		yearHeadingView.setVisibility(View.GONE);
             		}
       		    	if (yearLineView != null) {
       		    		yearLineView.setVisibility(View.GONE);
@@ -2680,9 +2625,9 @@ public class Audio248666 extends AndromoActivity implements View.OnClickListener
                			yearText.setVisibility(View.GONE);
                		}
                	}
-			    
-			    View serverHeadingView = trackInfoView.findViewById(R.id.shoutcast_heading);
-			    View serverLineView = trackInfoView.findViewById(R.id.shoutcast_line);
+		    
+		    View serverHeadingView = trackInfoView.findViewById(R.id.shoutcast_heading);
+		    View serverLineView = trackInfoView.findViewById(R.id.shoutcast_line);
                	TextView serverText = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
                	if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
                		if (serverHeadingView != null) {
@@ -2706,17 +2651,17 @@ public class Audio248666 extends AndromoActivity implements View.OnClickListener
                			serverText.setVisibility(View.GONE);
                		}
                	}
-			    
+		    
                	View descriptionHeadingView = trackInfoView.findViewById(R.id.description_heading);
-			    View descriptionLineView = trackInfoView.findViewById(R.id.description_line);
+		    View descriptionLineView = trackInfoView.findViewById(R.id.description_line);
                	TextView descriptionText = (TextView) trackInfoView.findViewById(R.id.description_text);
                	if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
-		    		if (descriptionHeadingView != null) {
+	    		if (descriptionHeadingView != null) {
                			descriptionHeadingView.setVisibility(View.VISIBLE);
-	        		}
-			       	if (descriptionLineView != null) {
-			       		descriptionLineView.setVisibility(View.VISIBLE);
-	        		}
+        		}
+		       	if (descriptionLineView != null) {
+		       		descriptionLineView.setVisibility(View.VISIBLE);
+        		}
                		if (descriptionText != null) {
                			descriptionText.setText(trackInfoDescription);
                			descriptionText.setVisibility(View.VISIBLE);
@@ -2726,12 +2671,12 @@ public class Audio248666 extends AndromoActivity implements View.OnClickListener
                				// The scroll is posted so it runs after layout. trackInfoScrollY is 0
                				// for new info and holds the saved offset after recreation.
                				scrollView.post(new Runnable() {
-								
-								@Override
-								public void run() {
-									scrollView.scrollTo(0, trackInfoScrollY);
-								}
-							});
+							
+							@Override
+							public void run() {
+								scrollView.scrollTo(0, trackInfoScrollY);
+							}
+						});
                			}
                		}
                	} else {
@@ -2745,36 +2690,46 @@ public class Audio248666 extends AndromoActivity implements View.OnClickListener
                			descriptionText.setVisibility(View.GONE);
                		}
                	}
-			}
+		}
+	}
+
+	@Override
+	protected void onPrepareDialog(final int id, final Dialog dialog)
+	{
+		super.onPrepareDialog(id, dialog);
+		
+		switch (id) {
+		case DIALOG_TRACK_INFO:
+			updateTrackInfo();
 			break;
 		case DIALOG_GET_TRACK_INFO:
 			// Preparing this dialog is what starts the fetch, so each
 			// showDialog(DIALOG_GET_TRACK_INFO) begins a new request.
 			AudioItem item = trackInfoItem;
 			if (item != null) {
-				if (item.streamType.isLive()) {
+				if (item.type.isLiveStream()) {
 					// A live stream is fetched only when its URL differs from lastHtml; otherwise
 					// the playlist details are shown without a request.
-					if (hasNewHtml(item.url)) {
+					if (hasNewHtml(item.uri)) {
 						trackInfoItem = item;
-    		    		MetadataCallback callback = new MetadataCallback(item);
+    		    		MetadataFetchTask.Listener callback = new Audio248666MetadataCallback(this, item);
     		    		MetadataFetchTask task = new MetadataFetchTask(callback);
     		    		trackInfoTask = task;
-    		    		task.execute(new String[]{item.url});
+    		    		task.execute(new String[]{item.uri});
 					} else {
 						showTrackInfo(item, StreamInfo.empty());
 					}
 				} else {
 					trackInfoItem = item;
 					
-					TrackInfoCallback callback = new TrackInfoCallback(item);
+					TrackInfoCallback callback = new Audio248666TrackInfoCallback(this, item);
 						
 					if (item.isAsset()) {
 						AssetInfoTask task = new AssetInfoTask(callback);
 						trackInfoTask = task;
 
 						try {
-							String url = item.url;
+							String url = item.uri;
 							String folder = playlist.folder;
 							// Assets are opened relative to the list's folder, so folder "audio"
 							// and url "a.mp3" give "audio/a.mp3". A null or empty folder uses the
@@ -2788,19 +2743,19 @@ public class Audio248666 extends AndromoActivity implements View.OnClickListener
 							trackInfoItem = null;
 							
 					        if (handler != null) {
-					        	handler.post(new AssetFailedRunnable(item));
+					        	handler.post(new Audio248666ShowTrackInfoTask(this, item));
 					        }
 						}
 					} else {
 						FileTrackInfoTask task = new FileTrackInfoTask(callback);
 						trackInfoTask = task;
-						task.execute(new String[]{item.url});
+						task.execute(new String[]{item.uri});
 					}
 				}
 			} else {
 				// Without an item there is nothing to fetch, so the progress dialog is removed.
 				if (handler != null) {
-					handler.post(new NoTrackRunnable());
+					handler.post(new Audio248666ErrorTask(this));
 				}
 			}
 			break;
@@ -2895,7 +2850,7 @@ public class Audio248666 extends AndromoActivity implements View.OnClickListener
 	@Override
 	protected boolean isParentReachable()
 	{
-		return parentChecker.isParentAllowed(this, "material");
+		return parentChecker.isReachable(this, "material");
 	}
 
 	@Override
@@ -2948,17 +2903,17 @@ public class Audio248666 extends AndromoActivity implements View.OnClickListener
 		{
 			boolean changed;
 			if (activity.playlist != null && activity.cacheService != null) {
-				boolean cachingEnabled = CacheSettings.isCachingEnabled();
+				boolean cachingEnabled = CacheSettings.isCacheEnabled();
 				boolean queueEnabled = CacheSettings.isQueueEnabled();
 				if (activity.audioService != null) {
-					boolean sameList = activity.playlist.matches(activity.audioService.getPlaylist());
+					boolean sameList = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
 					AudioItem currentItem = sameList ? activity.audioService.getCurrentItem() : AudioItem.empty();
 					int count = activity.playlist.size();
 					changed = false;
 					for (int i = 0; i < count && !isCancelled(); i++) {
-						AudioItem item = activity.playlist.get(i);
+						AudioItem item = activity.playlist.getItem(i);
 						if (item != null) {
-							String url = item.url;
+							String url = item.uri;
 							boolean isCurrent = item.isSameAs(currentItem);
 							if (activity.cacheService.contains(url)) {
 								CacheItem cacheItem = activity.cacheService.getItem(url);
@@ -2968,15 +2923,15 @@ public class Audio248666 extends AndromoActivity implements View.OnClickListener
 									activity.cacheService.setDownloaded(url, false);
 									changed = true;
 								}
-								CacheItem.State state = cacheItem.state;
+								CacheItem.CacheState state = cacheItem.state;
 								// Queued entries are restarted when the queue is on, but never for
 								// live or uncacheable items.
-								if (queueEnabled && state == CacheItem.State.QUEUED) {
-									if (item.canCache() && !item.streamType.isLive()) {
-										activity.cacheService.download(item.url, false, false);
+								if (queueEnabled && state == CacheItem.CacheState.QUEUED) {
+									if (item.isDownloadable() && !item.type.isLiveStream()) {
+										activity.cacheService.download(item.uri, false, false);
 									}
-								} else if ((state == CacheItem.State.PLAYING || state == CacheItem.State.STREAMING) && (!sameList || !isCurrent)) {
-									activity.cacheService.setState(url, CacheItem.State.STOPPED);
+								} else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) && (!sameList || !isCurrent)) {
+									activity.cacheService.setItemState(url, CacheItem.CacheState.STOPPED);
 									changed = true;
 								}
 							}
@@ -2985,14 +2940,14 @@ public class Audio248666 extends AndromoActivity implements View.OnClickListener
 							if (sameList && isCurrent) {
 								if (activity.audioService.isPlaying()) {
 									if (activity.audioService.isStreaming()) {
-										activity.cacheService.setState(url, CacheItem.State.STREAMING);
+										activity.cacheService.setItemState(url, CacheItem.CacheState.STREAMING);
 										changed = true;
 									} else {
-										activity.cacheService.setState(url, CacheItem.State.PLAYING);
+										activity.cacheService.setItemState(url, CacheItem.CacheState.PLAYING);
 										changed = true;
 									}
 								} else if (activity.audioService.isPaused()) {
-									activity.cacheService.setState(url, CacheItem.State.PAUSED);
+									activity.cacheService.setItemState(url, CacheItem.CacheState.PAUSED);
 									changed = true;
 								}
 							}
@@ -3003,9 +2958,9 @@ public class Audio248666 extends AndromoActivity implements View.OnClickListener
 					int count = activity.playlist.size();
 					changed = false;
 					for (int i = 0; i < count && !isCancelled(); i++) {
-						AudioItem item = activity.playlist.get(i);
+						AudioItem item = activity.playlist.getItem(i);
 						if (item != null) {
-							String url = item.url;
+							String url = item.uri;
 							if (activity.cacheService.contains(url) && activity.cacheService.getItem(url).downloaded
 									&& !(cachingEnabled && activity.cachedFileExists(url))) {
 								activity.cacheService.setDownloaded(url, false);

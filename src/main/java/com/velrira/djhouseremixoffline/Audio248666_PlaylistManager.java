@@ -81,13 +81,13 @@ public class Audio248666_PlaylistManager extends IntentService {
                 // Taken before loading, so the age is measured from when the load started.
                 long now = System.currentTimeMillis();
                 playlistLoader.load(this, filename);
-                if (!playlistLoader.isCancelled() && !playlistLoader.hasFailed()) {
-                    long age = now - playlistLoader.timestamp;
+                if (!playlistLoader.isCancelled() && !playlistLoader.hasError()) {
+                    long age = now - playlistLoader.savedTimeMillis;
                     // A maxAge of 0 or less turns off the age check. A timestamp in the future
                     // gives a negative age and counts as stale. For example, with the default
                     // 86,400,000 ms, a file 90,000,000 ms old is STALE and null is returned.
                     if (maxAge <= 0 || (age >= 0 && age <= maxAge)) {
-                        playlist = playlistLoader.toPlaylist(this);
+                        playlist = playlistLoader.getPlaylist(this);
 
                         setStatus(PlaylistStatus.FRESH);
                     } else {
@@ -294,7 +294,7 @@ public class Audio248666_PlaylistManager extends IntentService {
                         broadcastError(null, currentPlaylist.id);
                     } else
                     if (currentPlaylist != null && (resources = getResources()) != null) {
-                        playlistExpander = new Playlist.PlaylistExpander(currentPlaylist.id, currentPlaylist.name);
+                        playlistExpander = new Playlist.PlaylistExpander(currentPlaylist.id, currentPlaylist.title);
                         if (playlistExpander != null) {
                             final String[] files = resources.getStringArray(residFiles);
                             final String[] titles = resources.getStringArray(residTitles);
@@ -305,8 +305,8 @@ public class Audio248666_PlaylistManager extends IntentService {
                             // one is copied over to keep it.
                             playlistExpander.description = currentPlaylist.description;
                             playlistExpander.author = currentPlaylist.author;
-                            playlistExpander.category = currentPlaylist.category;
-                            playlistExpander.imageUrl = currentPlaylist.imageUrl;
+                            playlistExpander.genre = currentPlaylist.genre;
+                            playlistExpander.artwork = currentPlaylist.artwork;
 
                             playlist = playlistExpander.expand(files, titles, descriptions, trackTypes).build();
                         }

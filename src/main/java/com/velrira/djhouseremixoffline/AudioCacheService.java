@@ -79,8 +79,8 @@ public class AudioCacheService extends Service implements CacheLoader {
     }
 
     @Override
-    public final String getCacheDir() {
-        return this.cache != null ? this.cache.getCacheDir() : "";
+    public final String getCacheFolder() {
+        return this.cache != null ? this.cache.getCacheFolder() : "";
     }
 
     @Override
@@ -223,7 +223,7 @@ public class AudioCacheService extends Service implements CacheLoader {
                 this.cache.setItemState(str, CacheState.QUEUED);
                 // The cache directory is created before a path inside it is generated and handed
                 // to FileDownloader.
-                new File(this.cache.getCacheDir()).mkdirs();
+                new File(this.cache.getCacheFolder()).mkdirs();
                 String generatePath = this.cache.generatePath(str);
                 // The generated path is stored first and then read back, so the TO_PATH extra is
                 // whatever the map keeps for this uri.

@@ -115,7 +115,7 @@ public abstract class InterstitialHelperBase {
                 if ("com.velrira.djhouseremixoffline.broadcast.STATE_CHANGED".equals(pResponseIntent.getAction())) {
                     final String state = pResponseIntent.getStringExtra("com.velrira.djhouseremixoffline.extra.STATE");
                     // valueOf throws if the state extra is missing or names no known state.
-                    switch (AudioService.State.valueOf(state)) {
+                    switch (AudioService.PlaybackState.valueOf(state)) {
                         case Paused:
                             // Only the first Paused broadcast after awaitingItem is set records
                             // the item. Later pauses leave lastItem unchanged until the flag is

@@ -39,7 +39,7 @@ public class TintableImageView extends ImageView {
         try {
             if (context != null) {
                 TintTypedArray a = TintTypedArray.obtainStyledAttributes(context,
-                        attrs, ResourceIds.Styleable.TintableImageView, defStyleAttr, 0);
+                        attrs, R.styleable.TintableImageView, defStyleAttr, 0);
                 int resId = a.getResourceId(0, 0);
 
                 // A resource reference may point to a color selector, so AppCompatResources

@@ -1,0 +1,9 @@
+package com.velrira.djhouseremixoffline;
+
+/**
+ * SKELETON (issue 8 completes it).
+ */
+public class AppHelper {
+    static void onAdFlowFinished() {
+    }
+}

@@ -1,0 +1,8 @@
+package com.velrira.djhouseremixoffline;
+
+/**
+ * SKELETON (issue 3 replaces it).
+ */
+enum PlaybackStage {
+    Idle, Ready
+}
