@@ -2,8 +2,19 @@ package com.velrira.djhouseremixoffline;
 
 import android.content.Context;
 import android.content.res.Resources;
+import android.util.Xml;
 
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+import org.xmlpull.v1.XmlPullParser;
+import org.xmlpull.v1.XmlPullParserException;
+
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.URL;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -211,12 +222,87 @@ public class Playlist {
             this.playlist = playlist;
         }
 
+        /**
+         * Reads the playlist and its save time. A missing file throws FileNotFoundException; content
+         * that is not a saved playlist sets hasError() instead of throwing.
+         */
         void load(Context context, String filename) throws IOException {
-            throw new java.io.FileNotFoundException(filename);
+            if (state == LoaderState.CANCELLED) {
+                return;
+            }
+            state = LoaderState.RUNNING;
+            ByteArrayOutputStream content = new ByteArrayOutputStream();
+            InputStream in = context.openFileInput(filename);
+            try {
+                byte[] buffer = new byte[8192];
+                for (int count; (count = in.read(buffer)) != -1; ) {
+                    content.write(buffer, 0, count);
+                }
+            } finally {
+                in.close();
+            }
+            if (state == LoaderState.CANCELLED) {
+                return;
+            }
+            try {
+                JSONObject json = new JSONObject(content.toString("UTF-8"));
+                List<AudioItem> items = new ArrayList<>();
+                JSONArray array = json.getJSONArray("items");
+                for (int i = 0; i < array.length(); i++) {
+                    JSONObject entry = array.getJSONObject(i);
+                    AudioItem item = new AudioItem(entry.optString("uri", null),
+                            AudioItem.TrackType.valueOf(entry.getString("type")),
+                            entry.optString("title", null), entry.optString("description", null));
+                    item.album = entry.optString("album", null);
+                    item.artist = entry.optString("artist", null);
+                    item.writer = entry.optString("writer", null);
+                    items.add(item);
+                }
+                playlist = new Playlist(json.optString("id", null), json.optString("title", null), items);
+                playlist.description = json.optString("description", null);
+                playlist.author = json.optString("author", null);
+                playlist.genre = json.optString("genre", null);
+                playlist.artwork = json.optString("artwork", null);
+                playlist.folder = json.optString("folder", null);
+                savedTimeMillis = json.getLong("savedTimeMillis");
+            } catch (JSONException | IllegalArgumentException e) {
+                error = true;
+            }
+            if (state != LoaderState.CANCELLED) {
+                state = LoaderState.DONE;
+            }
         }
 
+        /**
+         * Writes the playlist, stamped with the current time, over the app's private file.
+         */
         void save(Context context, String filename) throws IOException {
-            throw new IOException("not written");
+            state = LoaderState.RUNNING;
+            savedTimeMillis = System.currentTimeMillis();
+            String content;
+            try {
+                JSONArray items = new JSONArray();
+                for (AudioItem item : playlist.items) {
+                    items.put(new JSONObject().put("uri", item.uri).put("type", item.type.name())
+                            .put("title", item.title).put("description", item.description)
+                            .put("album", item.album).put("artist", item.artist)
+                            .put("writer", item.writer));
+                }
+                content = new JSONObject().put("savedTimeMillis", savedTimeMillis)
+                        .put("id", playlist.id).put("title", playlist.title)
+                        .put("description", playlist.description).put("author", playlist.author)
+                        .put("genre", playlist.genre).put("artwork", playlist.artwork)
+                        .put("folder", playlist.folder).put("items", items).toString();
+            } catch (JSONException e) {
+                throw new IOException(e);
+            }
+            OutputStream out = context.openFileOutput(filename, Context.MODE_PRIVATE);
+            try {
+                out.write(content.getBytes("UTF-8"));
+            } finally {
+                out.close();
+            }
+            state = LoaderState.DONE;
         }
 
         Playlist getPlaylist(Context context) {
@@ -241,7 +327,8 @@ public class Playlist {
     }
 
     /**
-     * Builds a playlist from the four parallel arrays of a screen.
+     * Builds a playlist from the four parallel arrays of a screen, reading the tracks of the
+     * podcast feeds among them.
      */
     static class PlaylistExpander {
         String storageKey;
@@ -259,8 +346,16 @@ public class Playlist {
         private volatile boolean cancelled;
         private volatile boolean running;
         private volatile boolean done;
+        private boolean failed;
+
+        /**
+         * The application context, kept for the managers' expanders, which are built without one:
+         * the screens always build an expander with their context first.
+         */
+        private static volatile Context appContext;
 
         PlaylistExpander(Context context) {
+            appContext = context.getApplicationContext();
         }
 
         PlaylistExpander(String id, String title) {
@@ -282,11 +377,97 @@ public class Playlist {
             return this;
         }
 
+        /**
+         * Turns each podcast-feed entry into the tracks its RSS lists, and keeps the other entries
+         * as they are. A feed that cannot be read makes build() return null.
+         */
         PlaylistExpander expand(String[] files, String[] titles, String[] descriptions, String[] types) {
+            running = true;
+            try {
+                for (int i = 0; i < files.length && !cancelled; i++) {
+                    AudioItem.TrackType type = AudioItem.TrackType.fromName(types[i]);
+                    if (type != AudioItem.TrackType.PODCAST) {
+                        items.add(new AudioItem(files[i], type, titles[i], descriptions[i]));
+                        continue;
+                    }
+                    // A feed named by a URL is read through it; any other name is an asset.
+                    InputStream in = files[i].contains("://") ? new URL(files[i]).openStream()
+                            : appContext.getAssets().open(files[i]);
+                    try {
+                        readFeed(in);
+                    } finally {
+                        in.close();
+                    }
+                }
+            } catch (IOException | XmlPullParserException e) {
+                failed = true;
+            } finally {
+                running = false;
+                done = true;
+            }
             return this;
         }
 
+        /**
+         * Takes the channel's title, description, author, category and image, and one track per
+         * item from its title, description and enclosure.
+         */
+        private void readFeed(InputStream in) throws IOException, XmlPullParserException {
+            XmlPullParser parser = Xml.newPullParser();
+            parser.setInput(in, null);
+            AudioItem item = null;
+            boolean inImage = false;
+            for (int event = parser.getEventType(); event != XmlPullParser.END_DOCUMENT && !cancelled;
+                 event = parser.next()) {
+                String name = parser.getName();
+                if (event == XmlPullParser.END_TAG) {
+                    if ("item".equals(name)) {
+                        if (item.uri != null) {
+                            items.add(item);
+                        }
+                        item = null;
+                    } else if ("image".equals(name)) {
+                        inImage = false;
+                    }
+                } else if (event != XmlPullParser.START_TAG) {
+                    continue;
+                } else if ("item".equals(name)) {
+                    item = new AudioItem();
+                } else if ("image".equals(name)) {
+                    inImage = true;
+                } else if (item != null) {
+                    if ("enclosure".equals(name)) {
+                        // An enclosure without a scheme names an asset of the app.
+                        item.uri = parser.getAttributeValue(null, "url");
+                        item.type = item.uri != null && item.uri.contains("://")
+                                ? AudioItem.TrackType.URL : AudioItem.TrackType.ASSET;
+                    } else if ("title".equals(name)) {
+                        item.title = parser.nextText();
+                    } else if ("description".equals(name)) {
+                        item.description = parser.nextText();
+                    }
+                } else if (inImage) {
+                    artwork = "url".equals(name) ? parser.nextText() : artwork;
+                } else if ("author".equals(name)) {
+                    // RSS gives the channel no author; podcasts give it as itunes:author.
+                    author = parser.nextText();
+                } else if (!"".equals(parser.getNamespace())) {
+                    // Other extensions, such as itunes:category with its nested tags, are not read.
+                    continue;
+                } else if ("title".equals(name)) {
+                    title = parser.nextText();
+                } else if ("description".equals(name)) {
+                    description = parser.nextText();
+                } else if ("category".equals(name)) {
+                    genre = parser.nextText();
+                }
+            }
+        }
+
         Playlist build() {
+            if (failed) {
+                return null;
+            }
             Playlist playlist = new Playlist(storageKey, title, items);
             playlist.description = description;
             playlist.author = author;
