@@ -248,6 +248,9 @@ public class Audio213377 extends AndromoActivity implements View.OnClickListener
             cacheBound = true;
             // Selects this activity's cache file every time the cache service connects.
             audioCacheService.switchCache("Audio213377_cache.dat");
+            cacheTask = new CacheSyncTask();
+            cacheTask.activity = Audio213377.this;
+            cacheTask.execute();
         }
 
         @Override
@@ -288,6 +291,8 @@ public class Audio213377 extends AndromoActivity implements View.OnClickListener
             serviceIntent.putExtra("com.velrira.djhouseremixoffline.extra.PLAYER_TYPE", 0);
             bindService(serviceIntent, audioConnection, Context.BIND_AUTO_CREATE);
         }
+        cacheBound = bindService(new Intent("com.velrira.djhouseremixoffline.AudioCache.action.START", null, this,
+                AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 
         // Each receiver is registered here and unregistered in onStop, which also nulls the field
         // so the next onStart registers a fresh instance. Without the null check, every onStart
@@ -352,6 +357,10 @@ public class Audio213377 extends AndromoActivity implements View.OnClickListener
             unbindService(audioConnection);
             serviceBound = false;
             bindRequested = false;
+        }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
 
         if (audioServiceReceiver != null) {

@@ -172,6 +172,9 @@ public class Audio248666 extends AndromoActivity implements View.OnClickListener
 			// this screen's cache file.
 			cacheBound = true;
 			cacheService.switchCache(CACHE_FILENAME);
+			cacheStateTask = new CacheStateTask();
+			cacheStateTask.activity = Audio248666.this;
+			cacheStateTask.execute();
 		}
 
 		@Override
@@ -1498,6 +1501,7 @@ public class Audio248666 extends AndromoActivity implements View.OnClickListener
 			intent.putExtra("com.velrira.djhouseremixoffline.extra.PLAYER_TYPE", 0);
 			bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
 		}
+		cacheBound = bindService(new Intent("com.velrira.djhouseremixoffline.AudioCache.action.START", null, this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
     	
 	    // Receivers are registered on start and unregistered in onStop. The null checks keep to
 	    // one registration per start.
@@ -1561,6 +1565,10 @@ public class Audio248666 extends AndromoActivity implements View.OnClickListener
 			unbindService(playerConnection);
 			serviceBound = false;
 			serviceStarting = false;
+		}
+		if (cacheBound) {
+			unbindService(cacheConnection);
+			cacheBound = false;
 		}
 		if (audioServiceReceiver != null) {
 			unregisterReceiver(audioServiceReceiver);

@@ -2,8 +2,10 @@ package com.velrira.djhouseremixoffline;
 
 import android.os.AsyncTask;
 
+import java.io.File;
+
 /**
- * SKELETON (issue 7 completes it).
+ * Deletes one file off the UI thread and tells its callback, on the UI thread, whether it went.
  */
 public class FileDeleteTask extends AsyncTask<String, Void, Boolean> {
     interface Callback {
@@ -18,6 +20,11 @@ public class FileDeleteTask extends AsyncTask<String, Void, Boolean> {
 
     @Override
     protected Boolean doInBackground(String... paths) {
-        return false;
+        return new File(paths[0]).delete();
+    }
+
+    @Override
+    protected void onPostExecute(Boolean deleted) {
+        callback.onFinished(deleted);
     }
 }

@@ -53,7 +53,8 @@ final class AppHost {
      */
     AppHost bindScreenServices() {
         bind(AudioService.class, null);
-        bind(AudioCacheService.class, new Intent(app, AudioCacheService.class));
+        bind(AudioCacheService.class, new Intent("com.velrira.djhouseremixoffline.AudioCache.action.START", null, app,
+                AudioCacheService.class));
         return this;
     }
 
