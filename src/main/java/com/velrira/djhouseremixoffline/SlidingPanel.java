@@ -3,6 +3,7 @@ package com.velrira.djhouseremixoffline;
 import android.content.Context;
 import android.content.res.TypedArray;
 import android.os.Parcel;
+import android.os.Parcelable;
 import android.util.AttributeSet;
 import android.view.View;
 import android.view.animation.Animation;
@@ -46,6 +47,33 @@ public class SlidingPanel extends LinearLayout {
         styledAttributes.recycle();
 
         fadeAnimation = AnimationUtils.loadAnimation(context, R.anim.fade);
+        fadeAnimation.setDuration(duration);
+        fadeAnimation.setAnimationListener(hideListener);
+    }
+
+    /**
+     * Fades the panel out; hideListener sets it GONE when the fade ends.
+     */
+    public void hide() {
+        startAnimation(fadeAnimation);
+    }
+
+    /**
+     * The visibility is kept, so a panel that has hidden itself stays hidden when its screen is
+     * recreated.
+     */
+    @Override
+    protected Parcelable onSaveInstanceState() {
+        SavedState state = new SavedState(super.onSaveInstanceState());
+        state.visibility = getVisibility();
+        return state;
+    }
+
+    @Override
+    protected void onRestoreInstanceState(Parcelable state) {
+        SavedState savedState = (SavedState) state;
+        super.onRestoreInstanceState(savedState.getSuperState());
+        setVisibility(savedState.visibility);
     }
 
     static class SavedState extends BaseSavedState {
@@ -70,6 +98,10 @@ public class SlidingPanel extends LinearLayout {
                 return new SavedState[size];
             }
         };
+
+        SavedState(Parcelable superState) {
+            super(superState);
+        }
 
         private SavedState(Parcel in) {
             super(in);
