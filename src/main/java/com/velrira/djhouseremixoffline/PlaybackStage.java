@@ -1,7 +1,8 @@
 package com.velrira.djhouseremixoffline;
 
 /**
- * SKELETON (issue 3 replaces it).
+ * Whether the service holds the audio focus: Ready once its request was granted, Idle before
+ * that and after the focus is lost or given up.
  */
 enum PlaybackStage {
     Idle, Ready
