@@ -22,6 +22,8 @@ public abstract class InterstitialHelperBase {
      * Registers at most once. Later calls do nothing until unregisterReceiver clears the field.
      */
     static void registerReceiver(Context context) {
+        // Kept for AppHelper.onAdFlowFinished, which resumes the audio once the ad flow ends.
+        appContext = context.getApplicationContext();
         if (audioReceiver == null) {
             IntentFilter intentFilter =
                     new IntentFilter("com.velrira.djhouseremixoffline.broadcast.STATE_CHANGED");

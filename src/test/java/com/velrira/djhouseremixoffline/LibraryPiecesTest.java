@@ -89,7 +89,6 @@ public class LibraryPiecesTest {
 
     @Test
     public void thePauseAwaitedIsRecordedOnceAndResumedWhenTheFlowEnds() {
-        InterstitialHelperBase.appContext = app;
         InterstitialHelperBase.registerReceiver(app);
         InterstitialHelperBase.awaitingItem = true;
         paused("First");

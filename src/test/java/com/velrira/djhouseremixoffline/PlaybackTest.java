@@ -309,17 +309,15 @@ public class PlaybackTest {
      */
     @Test
     public void podcastScreenPlaysTappedRowPausesWithBlinkingTimeAndStops() {
+        // The playlist manager reads the feed; its first track then plays.
         screen = Robolectric.buildActivity(Audio248666.class).setup().get();
-        Audio248666_PlaylistManager.setCurrentPlaylist(threeTracks("podcast"));
-        host.app.sendBroadcast(new Intent("com.velrira.djhouseremixoffline.Audio248666.PlaylistManager.broadcast.PLAYLIST_EXPANDED")
-                .addCategory(Intent.CATEGORY_DEFAULT));
-        run();
-        assertEquals("Deep House Intro", text(R.id.track_title));
+        host.runStartedServices();
+        assertEquals("Episode 1: Warm Up", text(R.id.track_title));
 
         tap(1);
-        assertEquals("Club Groove", ((AudioItem) lastBroadcast(AudioService.STATE_CHANGED)
+        assertEquals("Episode 2: Peak Time", ((AudioItem) lastBroadcast(AudioService.STATE_CHANGED)
                 .getParcelableExtra(AudioService.EXTRA_CURRENT_ITEM)).title);
-        assertEquals("Club Groove", text(R.id.track_title));
+        assertEquals("Episode 2: Peak Time", text(R.id.track_title));
         assertEquals("0:03", text(R.id.time_total));
 
         click(R.id.pause);

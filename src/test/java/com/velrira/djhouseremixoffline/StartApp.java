@@ -48,7 +48,7 @@ public class StartApp {
         System.out.println("  now playing: " + text(activity, R.id.track_title));
         System.out.println("  time: " + text(activity, R.id.time_current) + " / " + text(activity, R.id.time_total));
         StringBuilder controls = new StringBuilder("  controls:");
-        for (int id : new int[]{R.id.indicator_shuffle, R.id.prev, R.id.play, R.id.pause, R.id.next, R.id.indicator_repeat}) {
+        for (int id : new int[]{R.id.indicator_shuffle, R.id.prev, R.id.play, R.id.pause, R.id.stop, R.id.next, R.id.indicator_repeat}) {
             View view = activity.findViewById(id);
             if (view.getVisibility() == View.VISIBLE) {
                 controls.append(" [").append(view.getContentDescription()).append(']');
