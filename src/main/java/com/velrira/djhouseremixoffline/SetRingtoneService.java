@@ -64,7 +64,7 @@ public class SetRingtoneService extends IntentService {
         } catch (IOException | RuntimeException e) {
             Log.w(TAG, "Unable to set the sound", e);
         }
-        sendBroadcast(new Intent(result));
+        sendBroadcast(new Intent(result).addCategory(Intent.CATEGORY_DEFAULT));
     }
 
     private static String getFolderName(int type) {
