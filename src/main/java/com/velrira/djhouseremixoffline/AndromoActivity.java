@@ -15,7 +15,7 @@ import android.view.View;
 /**
  * Base of the app's screens: sets the content through the setContentView() hook, shows the
  * toolbar with its title and, when a parent screen can be reached, the Up button, and tells the
- * screen the toolbar's colour once it is drawn.
+ * screen the toolbar's colour once the screen has built its views.
  */
 public abstract class AndromoActivity extends AppCompatActivity {
 
@@ -46,26 +46,32 @@ public abstract class AndromoActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView();
 
-        final Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
         if (toolbar != null) {
             if (isToolbarEnabled()) {
                 setSupportActionBar(toolbar);
                 getSupportActionBar().setDisplayHomeAsUpEnabled(isParentReachable());
-                // Posted, so the screen's own onCreate has built its views by then.
-                toolbar.post(new Runnable() {
-                    @Override
-                    public void run() {
-                        Drawable background = toolbar.getBackground();
-                        int swatch = background instanceof ColorDrawable ? ((ColorDrawable) background).getColor() : -1;
-                        if (swatch != -1 && getHandleCustomWindowColor() && Build.VERSION.SDK_INT >= 21) {
-                            getWindow().setStatusBarColor(swatch);
-                        }
-                        onToolbarSwatchReady(swatch, -1);
-                    }
-                });
             } else {
                 toolbar.setVisibility(View.GONE);
             }
+        }
+    }
+
+    /**
+     * The screen's own onCreate has built its views by now, and no service has connected yet to
+     * set the state of its controls, which the screen's colours would otherwise override.
+     */
+    @Override
+    protected void onPostCreate(Bundle savedInstanceState) {
+        super.onPostCreate(savedInstanceState);
+        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        if (toolbar != null && isToolbarEnabled()) {
+            Drawable background = toolbar.getBackground();
+            int swatch = background instanceof ColorDrawable ? ((ColorDrawable) background).getColor() : -1;
+            if (swatch != -1 && getHandleCustomWindowColor() && Build.VERSION.SDK_INT >= 21) {
+                getWindow().setStatusBarColor(swatch);
+            }
+            onToolbarSwatchReady(swatch, -1);
         }
     }
 

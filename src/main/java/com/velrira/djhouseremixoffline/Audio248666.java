@@ -1705,7 +1705,11 @@ public class Audio248666 extends AndromoActivity implements View.OnClickListener
     		}
     		break;
     	case R.id.goto_current_track:
-    		Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
+    		if (playlist != null && playlist.getCurrentIndex() != -1) {
+    			layoutManager.scrollToPosition(playlist.getCurrentIndex());
+    		} else {
+    			Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
+    		}
     		handled = true;
     		break;
     	case R.id.stop:

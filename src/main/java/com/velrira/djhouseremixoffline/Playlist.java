@@ -58,6 +58,7 @@ public class Playlist {
      */
     private final List<Integer> order = new ArrayList<>();
     private int currentIndex = -1;
+    private boolean shuffled;
 
     Playlist(String id, String title, List<AudioItem> items) {
         this.id = id;
@@ -162,6 +163,7 @@ public class Playlist {
 
     void shuffle() {
         Collections.shuffle(order);
+        shuffled = true;
     }
 
     /**
@@ -197,11 +199,22 @@ public class Playlist {
     }
 
     private int positionOf(int index) {
-        return shuffleMode == ShuffleMode.SHUFFLE ? order.indexOf(index) : index;
+        return isShuffling() ? order.indexOf(index) : index;
     }
 
     private int indexAt(int position) {
-        return shuffleMode == ShuffleMode.SHUFFLE ? order.get(position) : position;
+        return isShuffling() ? order.get(position) : position;
+    }
+
+    /**
+     * A list that got its SHUFFLE mode without shuffle(), such as a built or loaded one whose mode
+     * the screen sets from its preferences, is shuffled on its first move.
+     */
+    private boolean isShuffling() {
+        if (shuffleMode == ShuffleMode.SHUFFLE && !shuffled) {
+            shuffle();
+        }
+        return shuffleMode == ShuffleMode.SHUFFLE;
     }
 
     /**

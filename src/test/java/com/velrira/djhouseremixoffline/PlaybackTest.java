@@ -10,11 +10,14 @@ import android.app.Notification;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.graphics.ColorFilter;
 import android.media.AudioManager;
 import android.net.Uri;
 import android.os.Looper;
+import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
+import android.widget.ImageView;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
@@ -82,12 +85,16 @@ public class PlaybackTest {
     }
 
     private void tap(int row) {
+        layOut(1920).getChildAt(row).performClick();
+        run();
+    }
+
+    private RecyclerView layOut(int height) {
         RecyclerView recycler = (RecyclerView) screen.findViewById(R.id.recycler);
         recycler.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
-        recycler.layout(0, 0, 1080, 1920);
-        recycler.getChildAt(row).performClick();
-        run();
+                View.MeasureSpec.makeMeasureSpec(height, View.MeasureSpec.EXACTLY));
+        recycler.layout(0, 0, 1080, height);
+        return recycler;
     }
 
     private static void idleFor(long ms) {
@@ -140,6 +147,11 @@ public class PlaybackTest {
         assertEquals("Sunset Remix", ((AudioItem) playing.getParcelableExtra(AudioService.EXTRA_CURRENT_ITEM)).title);
         assertEquals("Sunset Remix (Ibiza, Vel)", text(R.id.track_title));
         assertEquals("0:03", text(R.id.time_total));
+        int toasts = ShadowToast.shownToastCount();
+        // Laid out at once, before the window's own pass makes room for every row again.
+        shadowOf(screen).clickMenuItem(R.id.goto_current_track);
+        assertEquals(toasts, ShadowToast.shownToastCount());
+        assertEquals(2, ((LinearLayoutManager) layOut(1).getLayoutManager()).findFirstVisibleItemPosition());
 
         idleFor(3500);
         assertEquals("Stopped", lastState());
@@ -238,9 +250,32 @@ public class PlaybackTest {
         assertEquals(toasts, ShadowToast.shownToastCount());
         assertEquals("SEQUENTIAL", prefs.getString("PLAYLIST_MODE", null));
         assertEquals(Playlist.RepeatMode.OFF, service.getRepeatMode());
+    }
 
-        menu(R.id.goto_current_track);
-        assertEquals("No current track", ShadowToast.getTextOfLatestToast());
+    /**
+     * The modes kept in the preferences are drawn in the "on" colour after a restart, and a fresh
+     * screen and service play the list in a shuffled order: each run starts at track 0, and two
+     * presses of next go through the rest in list order for half of the orders, so the runs go on
+     * until one leaves it.
+     */
+    @Test
+    public void modesKeptInThePreferencesAreShownAndFollowedAfterARestart() {
+        host.app.getSharedPreferences("com.velrira.djhouseremixoffline.AudioActivity", 0).edit()
+                .putString("PLAYLIST_MODE", "SHUFFLE").putString("REPEAT_MODE", "ALL_TRACKS").commit();
+        boolean inListOrder = true;
+        for (int run = 0; run < 30 && inListOrder; run++) {
+            setUp();
+            start(Audio213377.class);
+            ColorFilter on = ((ImageView) screen.findViewById(R.id.play)).getColorFilter();
+            assertEquals(on, ((ImageView) screen.findViewById(R.id.indicator_shuffle)).getColorFilter());
+            assertEquals(on, ((ImageView) screen.findViewById(R.id.indicator_repeat)).getColorFilter());
+            assertEquals("Deep House Intro", service.getCurrentItem().title);
+            click(R.id.next);
+            String second = service.getCurrentItem().title;
+            click(R.id.next);
+            inListOrder = second.equals("Club Groove") && service.getCurrentItem().title.equals("Sunset Remix");
+        }
+        assertTrue(!inListOrder);
     }
 
     @Test
@@ -311,6 +346,8 @@ public class PlaybackTest {
     public void podcastScreenPlaysTappedRowPausesWithBlinkingTimeAndStops() {
         // The playlist manager reads the feed; its first track then plays.
         screen = Robolectric.buildActivity(Audio248666.class).setup().get();
+        shadowOf(screen).clickMenuItem(R.id.goto_current_track);
+        assertEquals("No current track", ShadowToast.getTextOfLatestToast());
         host.runStartedServices();
         assertEquals("Episode 1: Warm Up", text(R.id.track_title));
 
