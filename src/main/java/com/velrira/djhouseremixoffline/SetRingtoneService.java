@@ -2,8 +2,10 @@ package com.velrira.djhouseremixoffline;
 
 import android.app.IntentService;
 import android.content.ContentResolver;
+import android.content.ContentUris;
 import android.content.ContentValues;
 import android.content.Intent;
+import android.database.Cursor;
 import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.Build;
@@ -17,6 +19,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.net.URL;
 import java.net.URLConnection;
 
 /**
@@ -79,12 +82,15 @@ public class SetRingtoneService extends IntentService {
     }
 
     /**
-     * Assets are opened inside the playlist's folder, as the screens open them; any other track
-     * is a file.
+     * Assets are opened inside the playlist's folder, as the screens open them; a track on a web
+     * server is read from its address; any other track is a file.
      */
     private InputStream open(AudioItem item, String folder) throws IOException {
         if (item.isAsset()) {
             return getAssets().open(folder != null && !"".equals(folder) ? folder + "/" + item.uri : item.uri);
+        }
+        if (item.isDownloadable()) {
+            return new URL(item.uri).openStream();
         }
         return new FileInputStream(Uri.parse(item.uri).getPath());
     }
@@ -98,6 +104,15 @@ public class SetRingtoneService extends IntentService {
         values.put(MediaStore.MediaColumns.DISPLAY_NAME, name);
         values.put(MediaStore.MediaColumns.RELATIVE_PATH, folderName + "/");
         ContentResolver resolver = getContentResolver();
+        // A copy made before goes, as in addFile, so the folder keeps one row of the name.
+        try (Cursor old = resolver.query(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI,
+                new String[]{MediaStore.MediaColumns._ID}, MediaStore.MediaColumns.DISPLAY_NAME + "=? AND "
+                + MediaStore.MediaColumns.RELATIVE_PATH + "=?", new String[]{name, folderName + "/"}, null)) {
+            while (old != null && old.moveToNext()) {
+                resolver.delete(ContentUris.withAppendedId(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI,
+                        old.getLong(0)), null, null);
+            }
+        }
         Uri uri = resolver.insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, values);
         if (uri == null) {
             throw new IOException("The media store did not take " + name);

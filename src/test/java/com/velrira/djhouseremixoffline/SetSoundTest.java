@@ -22,6 +22,7 @@ import android.telephony.TelephonyManager;
 import android.widget.TextView;
 
 import com.google.common.io.ByteStreams;
+import com.sun.net.httpserver.HttpServer;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -39,6 +40,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.lang.reflect.Field;
+import java.net.InetSocketAddress;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
@@ -97,6 +99,42 @@ public class SetSoundTest {
         AppHost.idle();
         assertEquals(SetRingtoneService.ERROR, lastBroadcast());
         assertNull(RingtoneManager.getActualDefaultRingtoneUri(host.app, RingtoneManager.TYPE_RINGTONE));
+    }
+
+    @Test
+    public void aWebTrackIsReadFromItsAddress() throws IOException {
+        HttpServer server = HttpServer.create(new InetSocketAddress("localhost", 0), 0);
+        server.createContext("/ep1.wav", exchange -> {
+            exchange.sendResponseHeaders(200, 3);
+            exchange.getResponseBody().write(new byte[]{4, 5, 6});
+            exchange.close();
+        });
+        server.start();
+        try {
+            host.deliver(soundIntent(new AudioItem("http://localhost:" + server.getAddress().getPort() + "/ep1.wav",
+                    AudioItem.TrackType.URL, "Episode 1", ""), RingtoneManager.TYPE_NOTIFICATION));
+        } finally {
+            server.stop(0);
+        }
+        AppHost.idle();
+        assertEquals(SetRingtoneService.RINGTONE_SET, lastBroadcast());
+        assertArrayEquals(new byte[]{4, 5, 6}, bytes(host.app.getContentResolver().openInputStream(
+                RingtoneManager.getActualDefaultRingtoneUri(host.app, RingtoneManager.TYPE_NOTIFICATION))));
+    }
+
+    @Test
+    public void settingATrackAgainKeepsOneCopy() {
+        for (int i = 0; i < 2; i++) {
+            screen.onContextItemSelected(item(1, 2));
+            host.deliver(nextSoundIntent());
+            AppHost.idle();
+            assertEquals(SetRingtoneService.RINGTONE_SET, lastBroadcast());
+        }
+        try (Cursor rows = host.app.getContentResolver().query(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, null,
+                MediaStore.MediaColumns.DISPLAY_NAME + "=? AND " + MediaStore.MediaColumns.RELATIVE_PATH + "=?",
+                new String[]{"sunset_remix.wav", "Ringtones/"}, null)) {
+            assertEquals(1, rows.getCount());
+        }
     }
 
     /**
