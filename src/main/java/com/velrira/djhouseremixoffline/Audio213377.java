@@ -138,6 +138,7 @@ public class Audio213377 extends AndromoActivity implements View.OnClickListener
             shareMenuEnabled = true;
 
     private AudioServiceReceiver audioServiceReceiver;
+    private AudioCacheServiceReceiver audioCacheServiceReceiver;
 
     private boolean blinkOn = false;
     /**
@@ -248,6 +249,11 @@ public class Audio213377 extends AndromoActivity implements View.OnClickListener
             cacheBound = true;
             // Selects this activity's cache file every time the cache service connects.
             audioCacheService.switchCache("Audio213377_cache.dat");
+            // The sync marks this screen's own cache: when another file is active, this one is
+            // loaded later and AudioCacheServiceReceiver runs the sync then.
+            if (! audioCacheService.isActive("Audio213377_cache.dat")) {
+                return;
+            }
             cacheTask = new CacheSyncTask();
             cacheTask.activity = Audio213377.this;
             cacheTask.execute();
@@ -333,6 +339,13 @@ public class Audio213377 extends AndromoActivity implements View.OnClickListener
             }
         }
 
+        if (audioCacheServiceReceiver == null) {
+            IntentFilter filter = new IntentFilter("com.velrira.djhouseremixoffline.AudioCache.broadcast.LOADED");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
+            audioCacheServiceReceiver = new AudioCacheServiceReceiver();
+            registerReceiver(audioCacheServiceReceiver, filter);
+        }
+
         updateSeekBar();
     }
 
@@ -376,6 +389,11 @@ public class Audio213377 extends AndromoActivity implements View.OnClickListener
         if (playlistManagerReceiver != null) {
             unregisterReceiver(playlistManagerReceiver);
             playlistManagerReceiver = null;
+        }
+
+        if (audioCacheServiceReceiver != null) {
+            unregisterReceiver(audioCacheServiceReceiver);
+            audioCacheServiceReceiver = null;
         }
 
         // Clearing seekBar also ends the one-second progress loop, because progressUpdater stops
@@ -2764,7 +2782,12 @@ public class Audio213377 extends AndromoActivity implements View.OnClickListener
 
         @Override
         public void onReceive(Context context, Intent intent) {
-
+            if (audioCacheService != null && "Audio213377_cache.dat".equals(
+                    intent.getStringExtra("com.velrira.djhouseremixoffline.extra.FILENAME"))) {
+                cacheTask = new CacheSyncTask();
+                cacheTask.activity = Audio213377.this;
+                cacheTask.execute();
+            }
         }
     }
 

@@ -119,6 +119,7 @@ public class Audio248666 extends AndromoActivity implements View.OnClickListener
 	private AudioServiceReceiver audioServiceReceiver;
 	private SetRingtoneReceiver ringtoneReceiver;
 	private PlaylistManagerReceiver playlistReceiver;
+	private AudioCacheServiceReceiver cacheServiceReceiver;
 	private PlayerType playerType = PlayerType.STREAM;
 
 	private Toast toast = null;
@@ -172,6 +173,11 @@ public class Audio248666 extends AndromoActivity implements View.OnClickListener
 			// this screen's cache file.
 			cacheBound = true;
 			cacheService.switchCache(CACHE_FILENAME);
+			// The sync marks this screen's own cache: when another file is active, this one is
+			// loaded later and AudioCacheServiceReceiver runs the sync then.
+			if (!cacheService.isActive(CACHE_FILENAME)) {
+				return;
+			}
 			cacheStateTask = new CacheStateTask();
 			cacheStateTask.activity = Audio248666.this;
 			cacheStateTask.execute();
@@ -776,6 +782,11 @@ public class Audio248666 extends AndromoActivity implements View.OnClickListener
         @Override
         public void onReceive(Context context, Intent intent)
         {
+			if (cacheService != null && CACHE_FILENAME.equals(intent.getStringExtra("com.velrira.djhouseremixoffline.extra.FILENAME"))) {
+				cacheStateTask = new CacheStateTask();
+				cacheStateTask.activity = Audio248666.this;
+				cacheStateTask.execute();
+			}
 		}
     }
     
@@ -1541,6 +1552,13 @@ public class Audio248666 extends AndromoActivity implements View.OnClickListener
         	}
 	    }
 
+	    if (cacheServiceReceiver == null) {
+	    	IntentFilter filter = new IntentFilter("com.velrira.djhouseremixoffline.AudioCache.broadcast.LOADED");
+	    	filter.addCategory(Intent.CATEGORY_DEFAULT);
+	    	cacheServiceReceiver = new AudioCacheServiceReceiver();
+	    	registerReceiver(cacheServiceReceiver, filter);
+	    }
+
 		updateSeekBar();
     }
 
@@ -1581,6 +1599,10 @@ public class Audio248666 extends AndromoActivity implements View.OnClickListener
 		if (playlistReceiver != null) {
 			unregisterReceiver(playlistReceiver);
 			playlistReceiver = null;
+		}
+		if (cacheServiceReceiver != null) {
+			unregisterReceiver(cacheServiceReceiver);
+			cacheServiceReceiver = null;
 		}
 		// Cached views are cleared so the next start looks them up again.
 		titleView = null;

@@ -197,6 +197,13 @@ public class AudioCacheService extends Service implements CacheLoader {
     }
 
     /**
+     * True when str is the cache file whose map is loaded now.
+     */
+    public final boolean isActive(String str) {
+        return str.equals(this.cacheFile);
+    }
+
+    /**
      * Returns true when the item is already available or a download was started, and false for a
      * null cache, an empty uri or unavailable storage. z forces a fresh download even when the
      * item is marked downloaded; z2 is passed through as AUTOPLAY.
@@ -233,8 +240,7 @@ public class AudioCacheService extends Service implements CacheLoader {
                 intent.putExtra("com.velrira.djhouseremixoffline.extra.TO_PATH", this.cache.getFilePath(str));
                 intent.putExtra("com.velrira.djhouseremixoffline.extra.ACCEPT_HEADER", "audio/*");
                 intent.putExtra("com.velrira.djhouseremixoffline.extra.AUTOPLAY", z2);
-                // OVERWRITE is always false here, even when z forced this download.
-                intent.putExtra("com.velrira.djhouseremixoffline.extra.OVERWRITE", false);
+                intent.putExtra("com.velrira.djhouseremixoffline.extra.OVERWRITE", z);
                 ArrayList<String> arrayList = new ArrayList<>();
                 arrayList.add("text/html");
                 intent.putStringArrayListExtra("com.velrira.djhouseremixoffline.extra.UNACCEPTABLE_MIME_TYPES", arrayList);

@@ -19,6 +19,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
@@ -36,6 +37,8 @@ public class AudioCacheTest {
     private static final String P = "com.velrira.djhouseremixoffline.";
     private static final byte[] TRACK = "RIFF-track-bytes".getBytes();
 
+    private volatile byte[] served = TRACK;
+
     private HttpServer server;
     private String base;
     private AppHost host;
@@ -45,9 +48,10 @@ public class AudioCacheTest {
     public void setUp() throws Exception {
         server = HttpServer.create(new InetSocketAddress("localhost", 0), 0);
         server.createContext("/track.mp3", exchange -> {
+            byte[] bytes = served;
             exchange.getResponseHeaders().add("Content-Type", "audio/mpeg");
-            exchange.sendResponseHeaders(200, TRACK.length);
-            exchange.getResponseBody().write(TRACK);
+            exchange.sendResponseHeaders(200, bytes.length);
+            exchange.getResponseBody().write(bytes);
             exchange.close();
         });
         server.createContext("/page.mp3", exchange -> {
@@ -106,15 +110,27 @@ public class AudioCacheTest {
         host.runStartedServices();
     }
 
+    /**
+     * Each screen syncs its own cache once the service has loaded it, also when it comes back
+     * from the other screen and the service first saves the other file.
+     */
     @Test
-    public void screensBindTheCacheSyncItAndSwitchToTheirOwnFile() {
-        cache.setDownloaded("deep_house_intro.wav", true);
-        Robolectric.buildActivity(Audio213377.class).setup();
-        // The sync task ran on connecting: the mark of a file that is not there went.
-        assertFalse(cache.isDownloaded("deep_house_intro.wav"));
+    public void screensBindTheCacheSwitchToTheirOwnFileAndSyncIt() {
+        AppHost.provideMedia(60000);
+        ActivityController<Audio213377> first = Robolectric.buildActivity(Audio213377.class).setup();
         host.runStartedServices();
+        assertEquals(CacheState.PLAYING, cache.getStatus("deep_house_intro.wav"));
+        cache.setDownloaded("deep_house_intro.wav", true);
+
+        first.pause().stop();
         Robolectric.buildActivity(Audio248666.class).setup();
         host.runStartedServices();
+        host.deliver(new Intent(P + "audio.action.PAUSE", null, host.app, AudioService.class));
+        first.restart();
+        host.runStartedServices();
+        assertEquals(CacheState.PAUSED, cache.getStatus("deep_house_intro.wav"));
+        // The mark of a file that is not there went.
+        assertFalse(cache.isDownloaded("deep_house_intro.wav"));
 
         List<String> loaded = new ArrayList<>();
         for (Intent intent : shadowOf(host.app).getBroadcastIntents()) {
@@ -122,7 +138,7 @@ public class AudioCacheTest {
                 loaded.add(intent.getStringExtra(P + "extra.FILENAME"));
             }
         }
-        assertEquals(Arrays.asList("Audio213377_cache.dat", "Audio248666_cache.dat"), loaded);
+        assertEquals(Arrays.asList("Audio213377_cache.dat", "Audio248666_cache.dat", "Audio213377_cache.dat"), loaded);
         assertTrue(host.app.getFileStreamPath("Audio213377_cache.dat").exists());
     }
 
@@ -138,6 +154,13 @@ public class AudioCacheTest {
         assertEquals(Arrays.asList("DOWNLOADING", "DOWNLOADED"), broadcasts());
         List<Intent> sent = shadowOf(host.app).getBroadcastIntents();
         assertTrue(sent.get(sent.size() - 1).getBooleanExtra(P + "extra.AUTOPLAY", false));
+
+        // A forced download fetches the file again.
+        served = "RIFF-new-bytes".getBytes();
+        host.app.startService(new Intent(P + "AudioCache.action.DOWNLOAD", null, host.app, AudioCacheService.class)
+                .putExtra(P + "extra.FROM_URI", uri).putExtra(P + "extra.OVERWRITE", true));
+        host.runStartedServices();
+        assertArrayEquals(served, Files.readAllBytes(file.toPath()));
 
         send("DELETE", uri);
         assertFalse(file.exists());
