@@ -6,6 +6,7 @@ import android.graphics.drawable.Drawable;
 import android.util.AttributeSet;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.ViewParent;
 import android.widget.ImageView;
 
 /**
@@ -64,7 +65,7 @@ public class AspectRatioImageView extends ImageView
 		int paddingHeight = this.getPaddingTop() + this.getPaddingBottom();
 
 		// The space available for the drawable is the spec size minus padding. In UNSPECIFIED mode
-		// the spec size may be 0, which can make the fitted size 0.
+		// (as in a scrolling container) the spec size may be 0; fitting both sides then ignores it.
 		maxHeight = MeasureSpec.getSize(heightMeasureSpec) - paddingHeight;
 		maxWidth = MeasureSpec.getSize(widthMeasureSpec) - paddingWidth;
 
@@ -73,7 +74,8 @@ public class AspectRatioImageView extends ImageView
 		{
 			// Walks up the ancestors and stops at the first id match. If nothing matches, the
 			// limits stay unchanged.
-			View parentView = (View)this.getParent();
+			ViewParent parent = this.getParent();
+			View parentView = (parent instanceof View) ? (View)parent : null;
 			while (parentView != null)
 			{
 				if (parentView.getId() == this.referenceViewId)
@@ -115,7 +117,9 @@ public class AspectRatioImageView extends ImageView
 					break;
 				}
 
-				parentView = (View)parentView.getParent();
+				// The root's parent is no view, which ends the walk.
+				parent = parentView.getParent();
+				parentView = (parent instanceof View) ? (View)parent : null;
 			}
 		}
 
@@ -141,7 +145,10 @@ public class AspectRatioImageView extends ImageView
 					// Not you need to find the SMALLEST of the scale factors otherwise you
 					// will use too large of a number to scale and end up with pixel dimensions
 					// larger than your have available.
-					double scale = Math.min(mscaleW, mscaleH);
+					// An UNSPECIFIED side bounds nothing, so the other side's scale alone counts.
+					double scale = (measureHeightMode == MeasureSpec.UNSPECIFIED) ? mscaleW
+							: (measureWidthMode == MeasureSpec.UNSPECIFIED) ? mscaleH
+							: Math.min(mscaleW, mscaleH);
 
 					// These calculations below scale the drawable up or down proportionally.
 					// Just multiply the number of drawable pixels times the scale factor

@@ -223,10 +223,13 @@ public class Audio213377 extends AndromoActivity implements View.OnClickListener
                     audioService.setAutoResume(false);
                 }
                 // A fresh start without saved state plays track 0 as soon as both service and
-                // playlist exist. setupPlaylistList consumes the same flag when the playlist
-                // arrives after the service.
+                // playlist exist, on the same terms as setupPlaylistList, which consumes the same
+                // flag when the playlist arrives after the service.
                 if (needsInitialLoad) {
-                    playTrackAt(0);
+                    if (audioService.isStopped() || (audioService.isPaused()
+                            && ! playlist.isSamePlaylist(audioService.getPlaylist()))) {
+                        playTrackAt(0);
+                    }
                     needsInitialLoad = false;
                 }
             }
@@ -366,7 +369,8 @@ public class Audio213377 extends AndromoActivity implements View.OnClickListener
             cacheTask = null;
         }
 
-        if (serviceBound) {
+        // A bind still waiting for its connection is released too.
+        if (serviceBound || bindRequested) {
             unbindService(audioConnection);
             serviceBound = false;
             bindRequested = false;

@@ -95,6 +95,9 @@ public class Audio213377_PlaylistManager extends IntentService {
                         p = playlistLoader.getPlaylist(this);
                         writeStatus(PlaylistStatus.FRESH);
                     }
+                } else if (playlistLoader.hasError()) {
+                    // The file is not a saved playlist.
+                    writeStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 writeStatus(PlaylistStatus.NOT_FOUND);
@@ -266,8 +269,7 @@ public class Audio213377_PlaylistManager extends IntentService {
                             sendBroadcast(notifyIntent);
                         }
                     } else {
-                        // The status extra here is STALE, NOT_FOUND or ERROR_LOADING, or LOADING
-                        // if the store stopped without an exception.
+                        // The status extra here is STALE, NOT_FOUND or ERROR_LOADING.
                         Intent notifyIntent = new Intent();
                         notifyIntent.setAction(c_broadcast_playlist_not_loaded);
                         notifyIntent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -301,6 +303,7 @@ public class Audio213377_PlaylistManager extends IntentService {
                     if (cancelRequested) {
                         writeStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, currPlaylist.id);
+                        return;
                     } else {
                         if (currPlaylist != null) {
                             Resources resources = getResources();

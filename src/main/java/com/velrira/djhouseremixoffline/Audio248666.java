@@ -236,8 +236,11 @@ public class Audio248666 extends AndromoActivity implements View.OnClickListener
 					}
 				}
 
+				// A fresh launch plays from the top on the same terms as bindPlaylistList.
 				if (initialLoad) {
-					playTrackAt(0);
+					if (audioService.isStopped() || audioService.isPaused() && !playlist.isSamePlaylist(audioService.getPlaylist())) {
+						playTrackAt(0);
+					}
 					initialLoad = false;
 				}
 
@@ -1579,7 +1582,8 @@ public class Audio248666 extends AndromoActivity implements View.OnClickListener
 		}
 
 		// Both flags are reset so the next onStart binds again.
-		if (serviceBound) {
+		// A bind still waiting for its connection is released too.
+		if (serviceBound || serviceStarting) {
 			unbindService(playerConnection);
 			serviceBound = false;
 			serviceStarting = false;

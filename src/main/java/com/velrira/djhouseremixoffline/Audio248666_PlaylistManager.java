@@ -93,6 +93,9 @@ public class Audio248666_PlaylistManager extends IntentService {
                     } else {
                         setStatus(PlaylistStatus.STALE);
                     }
+                } else if (playlistLoader.hasError()) {
+                    // The file is not a saved playlist.
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 setStatus(PlaylistStatus.NOT_FOUND);
@@ -292,6 +295,7 @@ public class Audio248666_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, currentPlaylist.id);
+                        return;
                     } else
                     if (currentPlaylist != null && (resources = getResources()) != null) {
                         playlistExpander = new Playlist.PlaylistExpander(currentPlaylist.id, currentPlaylist.title);

@@ -292,8 +292,9 @@ public class AudioCacheService extends Service implements CacheLoader {
                 @Override
                 public final void onFinished(boolean deleted) {
                     if (deleted) {
-                        AudioCacheService.this.cache.setDownloaded(str, false);
-                        AudioCacheService.this.cache.setItemState(str, CacheState.READY);
+                        // Through the service, which skips the map once onDestroy has dropped it.
+                        AudioCacheService.this.setDownloaded(str, false);
+                        AudioCacheService.this.setItemState(str, CacheState.READY);
                         AudioCacheService.this.broadcastDeleted(str, filePath);
                     } else {
                         AudioCacheService.this.broadcastFileError(str, AudioCacheService.this.getString(R.string.unable_to_delete_file, filePath));
@@ -620,13 +621,13 @@ public class AudioCacheService extends Service implements CacheLoader {
                         if (stringExtra6 == null || stringExtra6.length() <= 0) {
                             AudioCacheService.this.broadcastError();
                         } else {
-                            // A downloader message is forwarded in the FILE extra, whereas
-                            // broadcastFileError puts its message in ERROR_MESSAGE and the uri in
-                            // FILE.
+                            // As in broadcastFileError, the message goes in ERROR_MESSAGE and the
+                            // uri in FILE.
                             Intent intent1 = new Intent();
                             intent1.setAction("com.velrira.djhouseremixoffline.AudioCache.broadcast.ERROR");
                             intent1.addCategory("android.intent.category.DEFAULT");
-                            intent1.putExtra("com.velrira.djhouseremixoffline.extra.FILE", stringExtra6);
+                            intent1.putExtra("com.velrira.djhouseremixoffline.extra.FILE", stringExtra5);
+                            intent1.putExtra("com.velrira.djhouseremixoffline.extra.ERROR_MESSAGE", stringExtra6);
                             AudioCacheService.this.sendBroadcast(intent1);
                         }
                     }

@@ -166,6 +166,13 @@ public class AudioCacheTest {
         assertFalse(file.exists());
         assertFalse(cache.isDownloaded(uri));
         assertEquals("DELETED", lastBroadcast());
+
+        // A deletion that ends after the service has gone.
+        send("DOWNLOAD", uri);
+        assertTrue(cache.deleteItem(uri));
+        cache.onDestroy();
+        AppHost.idle();
+        assertFalse(file.exists());
     }
 
     @Test

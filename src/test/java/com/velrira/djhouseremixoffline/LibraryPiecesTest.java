@@ -138,6 +138,21 @@ public class LibraryPiecesTest {
                 .addAttribute(R.attr.referenceView, "@id/recycler").addAttribute(R.attr.widthRatio, "0.5").build());
         frame.addView(image);
         assertEquals(100, measureHeight(image, 300));
+
+        // No ancestor has the reference id: the walk ends at the window and the limits stay.
+        image = new AspectRatioImageView(app, Robolectric.buildAttributeSet().addAttribute(R.attr.fit, "width")
+                .addAttribute(R.attr.referenceView, "@id/seekbar").addAttribute(R.attr.widthRatio, "0.5").build());
+        Robolectric.buildActivity(Activity.class).setup().get().setContentView(image);
+        assertEquals(150, measureHeight(image, 300));
+
+        // Fitting both sides in a scrolling container, whose height is UNSPECIFIED, fits the width.
+        image = new AspectRatioImageView(app,
+                Robolectric.buildAttributeSet().addAttribute(R.attr.fit, "width|height").build());
+        measureHeight(image, 300);  // gives it the 200x100 drawable
+        image.measure(MeasureSpec.makeMeasureSpec(300, MeasureSpec.EXACTLY),
+                MeasureSpec.makeMeasureSpec(0, MeasureSpec.UNSPECIFIED));
+        assertEquals(150, image.getMeasuredHeight());
+        assertEquals(300, image.getMeasuredWidth());
     }
 
     private static int measureHeight(AspectRatioImageView image, int width) {

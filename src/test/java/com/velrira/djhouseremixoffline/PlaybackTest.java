@@ -194,6 +194,9 @@ public class PlaybackTest {
         start(Audio213377.class);
         click(R.id.next);
         assertEquals("Club Groove", service.getCurrentItem().title);
+        // A screen opened afresh leaves the track that plays alone.
+        start(Audio213377.class);
+        assertEquals("Club Groove", service.getCurrentItem().title);
         click(R.id.prev);
         assertEquals("Deep House Intro", service.getCurrentItem().title);
         assertEquals("Playing", lastState());

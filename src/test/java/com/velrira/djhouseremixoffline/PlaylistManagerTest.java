@@ -22,6 +22,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
+import java.io.FileOutputStream;
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -61,12 +63,20 @@ public class PlaylistManagerTest {
     }
 
     @Test
-    public void loadOfAMissingListIsNotFound() {
+    public void loadOfAMissingOrUnreadableListIsNotLoaded() throws IOException {
         host.deliver(load(86400000L));
         assertEquals(PlaylistStatus.NOT_FOUND, readStatus(host.app));
         Intent sent = lastBroadcast();
         assertEquals(ACTION_PLAYLIST_NOT_LOADED, sent.getAction());
         assertEquals("NOT_FOUND", sent.getStringExtra(EXTRA_STATUS));
+
+        // A file that is not a saved list is a load error.
+        try (FileOutputStream out = host.app.openFileOutput(FILE, 0)) {
+            out.write("not a list".getBytes());
+        }
+        host.deliver(load(86400000L));
+        assertEquals(PlaylistStatus.ERROR_LOADING, readStatus(host.app));
+        assertEquals("ERROR_LOADING", lastBroadcast().getStringExtra(EXTRA_STATUS));
     }
 
     @Test
@@ -111,6 +121,13 @@ public class PlaylistManagerTest {
         assertEquals(PlaylistStatus.CANCELLED_LOADING, readStatus(host.app));
         assertEquals(ACTION_PLAYLIST_ERROR, lastBroadcast().getAction());
         assertFalse(actions().contains(ACTION_PLAYLIST_LOADED));
+
+        // An expand after the cancel is reported cancelled, once.
+        int errors = Collections.frequency(actions(), ACTION_PLAYLIST_ERROR);
+        manager.onHandleIntent(expand(R.array.Audio248666_track_files));
+        AppHost.idle();
+        assertEquals(PlaylistStatus.CANCELLED_EXPANDING, readStatus(host.app));
+        assertEquals(errors + 1, Collections.frequency(actions(), ACTION_PLAYLIST_ERROR));
     }
 
     @Test
