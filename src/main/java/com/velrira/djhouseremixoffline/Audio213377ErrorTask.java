@@ -5,8 +5,8 @@ import android.widget.Toast;
 final class Audio213377ErrorTask implements Runnable {
 	final Audio213377 owner;
 
-	Audio213377ErrorTask(Audio213377 a_audioItem) {
-		this.owner = a_audioItem;
+	Audio213377ErrorTask(Audio213377 owner) {
+		this.owner = owner;
 	}
 
 	/**

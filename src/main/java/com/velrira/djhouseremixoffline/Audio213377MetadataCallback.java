@@ -5,23 +5,24 @@ final class Audio213377MetadataCallback implements MetadataFetchTask.Listener {
 
 	final AudioItem audioItem;
 
-	Audio213377MetadataCallback(Audio213377 a_audio, AudioItem a_items) {
-		this.owner = a_audio;
-		this.audioItem = a_items;
+	Audio213377MetadataCallback(Audio213377 owner, AudioItem audioItem) {
+		this.owner = owner;
+		this.audioItem = audioItem;
 	}
 
 	@Override
-	public final void onStreamInfo(StreamInfo a_infos) {
-		owner.handleStreamInfo(audioItem, a_infos);
+	public final void onStreamInfo(StreamInfo info) {
+		owner.handleStreamInfo(audioItem, info);
 	}
 
 	@Override
 	public final void onError(String content, int reason) {
 		// Keep the returned content for these failure codes.
 		switch (reason) {
-		// Only reasons -3 and -1 keep the content in lastBadHtml; every other reason is ignored.
-		case -3:
-		case -1:
+		// Only a page that is no status page, or no page at all, keeps the content in lastBadHtml;
+		// every other reason is ignored.
+		case MetadataFetchTask.NOT_A_STATUS_PAGE:
+		case MetadataFetchTask.NOT_A_PAGE:
 			owner.lastBadHtml = content;
 			break;
 		}

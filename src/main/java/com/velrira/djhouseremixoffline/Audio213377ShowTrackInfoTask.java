@@ -6,10 +6,10 @@ final class Audio213377ShowTrackInfoTask implements Runnable
 
 	final AudioItem audioItem;
 
-	Audio213377ShowTrackInfoTask(Audio213377 a_audio, AudioItem a_audioItem)
+	Audio213377ShowTrackInfoTask(Audio213377 owner, AudioItem audioItem)
 	{
-		this.owner = a_audio;
-		this.audioItem = a_audioItem;
+		this.owner = owner;
+		this.audioItem = audioItem;
 	}
 
 	/**

@@ -5,9 +5,9 @@ final class Audio213377TrackInfoCallback implements TrackInfoCallback {
 
 	final AudioItem audioItem;
 
-	Audio213377TrackInfoCallback(Audio213377 a_audio, AudioItem a_audioItem) {
-		this.owner = a_audio;
-		this.audioItem = a_audioItem;
+	Audio213377TrackInfoCallback(Audio213377 owner, AudioItem audioItem) {
+		this.owner = owner;
+		this.audioItem = audioItem;
 	}
 
 	@Override

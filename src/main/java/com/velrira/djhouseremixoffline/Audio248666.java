@@ -63,8 +63,8 @@ public class Audio248666 extends AndromoActivity implements View.OnClickListener
 	protected static final String CACHE_FILENAME = "Audio248666_cache.dat";
 	protected static final String PLAYLIST_FILENAME = "Audio248666_playlist.json";
 
-	private static final int DIALOG_TRACK_INFO = 2;
-	private static final int DIALOG_GET_TRACK_INFO = 3;
+	static final int DIALOG_TRACK_INFO = 2;
+	static final int DIALOG_GET_TRACK_INFO = 3;
 
 	private static final String SAVED_STATE_GETTING_TRACK_INFO = "GettingTrackInfo";
 	private static final String SAVED_STATE_LAST_HTML = "LastBad7Html";

@@ -6,20 +6,20 @@ final class Audio248666ShowTrackInfoTask implements Runnable
 
 	final AudioItem audioItem;
 
-	Audio248666ShowTrackInfoTask(Audio248666 a_audio, AudioItem a_audioItem)
+	Audio248666ShowTrackInfoTask(Audio248666 owner, AudioItem audioItem)
 	{
-		this.owner = a_audio;
-		this.audioItem = a_audioItem;
+		this.owner = owner;
+		this.audioItem = audioItem;
 	}
 
 	/**
-	 * Opens dialog 2 from the audio item alone. Artist, album, year and shoutcast are always blank
-	 * here.
+	 * Opens the track-info dialog from the audio item alone. Artist, album, year and shoutcast are
+	 * always blank here.
 	 */
 	@Override
 	public final void run()
 	{
-		owner.removeDialog(3);
+		owner.removeDialog(Audio248666.DIALOG_GET_TRACK_INFO);
 		owner.prepareTrackInfo();
 		owner.loadTrackInfoImage();
 
@@ -31,6 +31,6 @@ final class Audio248666ShowTrackInfoTask implements Runnable
 		owner.trackInfoDescription = audioItem.description;
 		owner.updateTrackInfo();
 		owner.showingTrackInfo = true;
-		owner.showDialog(2);
+		owner.showDialog(Audio248666.DIALOG_TRACK_INFO);
 	}
 }

@@ -5,18 +5,18 @@ final class Audio248666TrackInfoCallback implements TrackInfoCallback {
 
 	final AudioItem audioItem;
 
-	Audio248666TrackInfoCallback(Audio248666 a_audio, AudioItem a_audioItem) {
-		this.owner = a_audio;
-		this.audioItem = a_audioItem;
+	Audio248666TrackInfoCallback(Audio248666 owner, AudioItem audioItem) {
+		this.owner = owner;
+		this.audioItem = audioItem;
 	}
 
 	@Override
 	public final void onTrackInfo(TrackInfo track) {
-		owner.removeDialog(3);
+		owner.removeDialog(Audio248666.DIALOG_GET_TRACK_INFO);
 		owner.prepareTrackInfo();
 		owner.trackInfoTitle = audioItem.title;
-		// A null track still opens dialog 2, with artist, album and year blank. Title and
-		// description always come from the audio item.
+		// A null track still opens the track-info dialog, with artist, album and year blank.
+		// Title and description always come from the audio item.
 		if(track != null) {
 			owner.trackInfoArtist = track.artist;
 			owner.trackInfoAlbum = track.album;
@@ -31,6 +31,6 @@ final class Audio248666TrackInfoCallback implements TrackInfoCallback {
 		owner.updateTrackInfo();
 		owner.showingTrackInfo = true;
 		owner.loadTrackInfoImage();
-		owner.showDialog(2);
+		owner.showDialog(Audio248666.DIALOG_TRACK_INFO);
 	}
 }
