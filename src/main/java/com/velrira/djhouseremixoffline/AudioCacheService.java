@@ -50,21 +50,21 @@ public class AudioCacheService extends Service implements CacheLoader {
     }
 
     /**
-     * Asks AudioCacheSaver to write the current map to the file named str. Nothing happens for a
-     * null or empty name, when cache is null, or when a save of the same name is already in
+     * Asks AudioCacheSaver to write the current map to the file named fileName. Nothing happens
+     * for a null or empty name, when cache is null, or when a save of the same name is already in
      * flight, which keeps duplicate requests from starting two writers.
      */
-    private void saveCache(String str) {
-        if (str != null && str.length() > 0 && this.cache != null && !str.equals(this.savingFile)) {
+    private void saveCache(String fileName) {
+        if (fileName != null && fileName.length() > 0 && this.cache != null && !fileName.equals(this.savingFile)) {
             Intent intent = new Intent(this, AudioCacheSaver.class);
             // The map travels inside the intent, so cache has to be an AudioCacheMap at this point
             // or the cast throws.
             intent.putExtra("com.velrira.djhouseremixoffline.extra.AUDIO_CACHE", (AudioCacheMap) this.cache);
-            intent.putExtra("com.velrira.djhouseremixoffline.extra.FILENAME", str);
+            intent.putExtra("com.velrira.djhouseremixoffline.extra.FILENAME", fileName);
             // savingFile is set before the service starts; the saver receiver only acts on results
             // whose FILENAME matches it.
             this.saving = true;
-            this.savingFile = str;
+            this.savingFile = fileName;
             startService(intent);
         }
     }
@@ -74,8 +74,8 @@ public class AudioCacheService extends Service implements CacheLoader {
      * false, NONE) or do nothing once cache has been set to null in onDestroy.
      */
     @Override
-    public final CacheItem getItem(String str) {
-        return this.cache != null ? this.cache.getItem(str) : CacheItem.empty();
+    public final CacheItem getItem(String uri) {
+        return this.cache != null ? this.cache.getItem(uri) : CacheItem.empty();
     }
 
     @Override
@@ -89,101 +89,101 @@ public class AudioCacheService extends Service implements CacheLoader {
     }
 
     @Override
-    public final void setItemSize(String str, int i) {
+    public final void setItemSize(String uri, int size) {
         if (this.cache != null) {
-            this.cache.setItemSize(str, i);
+            this.cache.setItemSize(uri, size);
         }
     }
 
     @Override
-    public final void setItemSizeAndState(String str, int i, CacheState cacheState) {
+    public final void setItemSizeAndState(String uri, int size, CacheState cacheState) {
         if (this.cache != null) {
-            this.cache.setItemSizeAndState(str, i, cacheState);
+            this.cache.setItemSizeAndState(uri, size, cacheState);
         }
     }
 
     @Override
-    public final void setItemState(String str, CacheState cacheState) {
+    public final void setItemState(String uri, CacheState cacheState) {
         if (this.cache != null) {
-            this.cache.setItemState(str, cacheState);
+            this.cache.setItemState(uri, cacheState);
         }
     }
 
     @Override
-    public final void setFilePath(String str, String str2) {
+    public final void setFilePath(String uri, String path) {
         if (this.cache != null) {
-            this.cache.setFilePath(str, str2);
+            this.cache.setFilePath(uri, path);
         }
     }
 
     @Override
-    public final void setDownloaded(String str, boolean z) {
+    public final void setDownloaded(String uri, boolean downloaded) {
         if (this.cache != null) {
-            this.cache.setDownloaded(str, z);
+            this.cache.setDownloaded(uri, downloaded);
         }
     }
 
     @Override
-    public final boolean contains(String str) {
-        return this.cache != null ? this.cache.contains(str) : false;
+    public final boolean contains(String uri) {
+        return this.cache != null ? this.cache.contains(uri) : false;
     }
 
     @Override
-    public final boolean isDownloaded(String str) {
-        return this.cache != null ? this.cache.isDownloaded(str) : false;
+    public final boolean isDownloaded(String uri) {
+        return this.cache != null ? this.cache.isDownloaded(uri) : false;
     }
 
     @Override
-    public final CacheState getStatus(String str) {
-        return this.cache != null ? this.cache.getStatus(str) : CacheState.NONE;
+    public final CacheState getStatus(String uri) {
+        return this.cache != null ? this.cache.getStatus(uri) : CacheState.NONE;
     }
 
     @Override
-    public final String getFilePath(String str) {
-        return this.cache != null ? this.cache.getFilePath(str) : "";
+    public final String getFilePath(String uri) {
+        return this.cache != null ? this.cache.getFilePath(uri) : "";
     }
 
     @Override
-    public final String getFileName(String str) {
-        return this.cache != null ? this.cache.getFileName(str) : "";
+    public final String getFileName(String uri) {
+        return this.cache != null ? this.cache.getFileName(uri) : "";
     }
 
     @Override
-    public final String generatePath(String str) {
-        return this.cache != null ? this.cache.generatePath(str) : "";
+    public final String generatePath(String uri) {
+        return this.cache != null ? this.cache.generatePath(uri) : "";
     }
 
     /**
-     * Asks AudioCacheLoader to read the file named str. A repeated request for the file already
-     * loading is ignored. cacheFile and cache change only when the LOADED broadcast arrives, not
+     * Asks AudioCacheLoader to read the file named fileName. A repeated request for the file
+     * already loading is ignored. cacheFile and cache change only when the LOADED broadcast arrives, not
      * here.
      */
-    final void loadCache(String str) {
-        if (str != null && str.length() > 0 && this.cache != null && !str.equals(this.loadingFile)) {
+    final void loadCache(String fileName) {
+        if (fileName != null && fileName.length() > 0 && this.cache != null && !fileName.equals(this.loadingFile)) {
             Intent intent = new Intent(this, AudioCacheLoader.class);
-            intent.putExtra("com.velrira.djhouseremixoffline.extra.FILENAME", str);
+            intent.putExtra("com.velrira.djhouseremixoffline.extra.FILENAME", fileName);
             this.loading = true;
-            this.loadingFile = str;
+            this.loadingFile = fileName;
             startService(intent);
             // Loading the pending file satisfies the switch request, so it is cleared to stop the
             // saver receiver from loading it again.
-            if (str.equals(this.pendingFile)) {
+            if (fileName.equals(this.pendingFile)) {
                 this.pendingFile = "";
             }
         }
     }
 
     /**
-     * Makes str the active cache file. With no active file it loads at once. Asking for the file
-     * already active only drops any pending switch. An empty str is ignored, and a null str
-     * throws.
+     * Makes fileName the active cache file. With no active file it loads at once. Asking for the
+     * file already active only drops any pending switch. An empty fileName is ignored, and a null
+     * fileName throws.
      */
-    public final void switchCache(String str) {
-        if (str.length() > 0) {
+    public final void switchCache(String fileName) {
+        if (fileName.length() > 0) {
             if (this.cacheFile != null && this.cacheFile.length() != 0) {
-                if (!str.equals(this.cacheFile)) {
+                if (!fileName.equals(this.cacheFile)) {
                     // The current cache is saved first; the pending one is loaded once saving finishes.
-                    this.pendingFile = str;
+                    this.pendingFile = fileName;
                     saveCache(this.cacheFile);
                     return;
                 }
@@ -192,58 +192,58 @@ public class AudioCacheService extends Service implements CacheLoader {
                 this.pendingFile = "";
                 return;
             }
-            loadCache(str);
+            loadCache(fileName);
         }
     }
 
     /**
-     * True when str is the cache file whose map is loaded now.
+     * True when fileName is the cache file whose map is loaded now.
      */
-    public final boolean isActive(String str) {
-        return str.equals(this.cacheFile);
+    public final boolean isActive(String fileName) {
+        return fileName.equals(this.cacheFile);
     }
 
     /**
      * Returns true when the item is already available or a download was started, and false for a
-     * null cache, an empty uri or unavailable storage. z forces a fresh download even when the
-     * item is marked downloaded; z2 is passed through as AUTOPLAY.
+     * null cache, an empty uri or unavailable storage. force forces a fresh download even when the
+     * item is marked downloaded; autoplay is passed through as AUTOPLAY.
      */
-    public final boolean download(String str, boolean z, boolean z2) {
-        if (this.cache != null && str != null && str.length() > 0) {
+    public final boolean download(String uri, boolean force, boolean autoplay) {
+        if (this.cache != null && uri != null && uri.length() > 0) {
             // An item marked downloaded is only reused if its file still exists; otherwise control
             // falls through and it is downloaded again.
-            if (!z && this.cache.isDownloaded(str)) {
-                String filePath = this.cache.getFilePath(str);
+            if (!force && this.cache.isDownloaded(uri)) {
+                String filePath = this.cache.getFilePath(uri);
                 if (new File(filePath).exists()) {
-                    this.cache.setItemState(str, CacheState.READY);
-                    Intent intent2 = new Intent();
-                    intent2.setAction("com.velrira.djhouseremixoffline.AudioCache.broadcast.ALREADY_IN_CACHE");
-                    intent2.addCategory("android.intent.category.DEFAULT");
-                    intent2.putExtra("com.velrira.djhouseremixoffline.extra.FROM_URI", str);
-                    intent2.putExtra("com.velrira.djhouseremixoffline.extra.TO_PATH", filePath);
-                    intent2.putExtra("com.velrira.djhouseremixoffline.extra.AUTOPLAY", z2);
-                    sendBroadcast(intent2);
+                    this.cache.setItemState(uri, CacheState.READY);
+                    Intent intent = new Intent();
+                    intent.setAction("com.velrira.djhouseremixoffline.AudioCache.broadcast.ALREADY_IN_CACHE");
+                    intent.addCategory("android.intent.category.DEFAULT");
+                    intent.putExtra("com.velrira.djhouseremixoffline.extra.FROM_URI", uri);
+                    intent.putExtra("com.velrira.djhouseremixoffline.extra.TO_PATH", filePath);
+                    intent.putExtra("com.velrira.djhouseremixoffline.extra.AUTOPLAY", autoplay);
+                    sendBroadcast(intent);
                     return true;
                 }
             }
             if (CacheSettings.isStorageAvailable()) {
-                this.cache.setItemState(str, CacheState.QUEUED);
+                this.cache.setItemState(uri, CacheState.QUEUED);
                 // The cache directory is created before a path inside it is generated and handed
                 // to FileDownloader.
                 new File(this.cache.getCacheFolder()).mkdirs();
-                String generatePath = this.cache.generatePath(str);
+                String path = this.cache.generatePath(uri);
                 // The generated path is stored first and then read back, so the TO_PATH extra is
                 // whatever the map keeps for this uri.
-                this.cache.setFilePath(str, generatePath);
+                this.cache.setFilePath(uri, path);
                 Intent intent = new Intent(this, FileDownloader.class);
-                intent.putExtra("com.velrira.djhouseremixoffline.extra.FROM_URI", str);
-                intent.putExtra("com.velrira.djhouseremixoffline.extra.TO_PATH", this.cache.getFilePath(str));
+                intent.putExtra("com.velrira.djhouseremixoffline.extra.FROM_URI", uri);
+                intent.putExtra("com.velrira.djhouseremixoffline.extra.TO_PATH", this.cache.getFilePath(uri));
                 intent.putExtra("com.velrira.djhouseremixoffline.extra.ACCEPT_HEADER", "audio/*");
-                intent.putExtra("com.velrira.djhouseremixoffline.extra.AUTOPLAY", z2);
-                intent.putExtra("com.velrira.djhouseremixoffline.extra.OVERWRITE", z);
-                ArrayList<String> arrayList = new ArrayList<>();
-                arrayList.add("text/html");
-                intent.putStringArrayListExtra("com.velrira.djhouseremixoffline.extra.UNACCEPTABLE_MIME_TYPES", arrayList);
+                intent.putExtra("com.velrira.djhouseremixoffline.extra.AUTOPLAY", autoplay);
+                intent.putExtra("com.velrira.djhouseremixoffline.extra.OVERWRITE", force);
+                ArrayList<String> unacceptableTypes = new ArrayList<>();
+                unacceptableTypes.add("text/html");
+                intent.putStringArrayListExtra("com.velrira.djhouseremixoffline.extra.UNACCEPTABLE_MIME_TYPES", unacceptableTypes);
                 startService(intent);
                 return true;
             }
@@ -255,15 +255,15 @@ public class AudioCacheService extends Service implements CacheLoader {
      * Only a DOWNLOADING item gets a CANCEL request sent to FileDownloader. A QUEUED item, and
      * every other state, is left untouched.
      */
-    public final void cancelDownload(String str) {
-        if (this.cache != null && str != null && str.length() > 0) {
-            CacheState status = this.cache.getStatus(str);
+    public final void cancelDownload(String uri) {
+        if (this.cache != null && uri != null && uri.length() > 0) {
+            CacheState status = this.cache.getStatus(uri);
             if (status == CacheState.QUEUED) {
                 return;
             }
             if (status == CacheState.DOWNLOADING) {
                 Intent intent = new Intent("com.velrira.djhouseremixoffline.FileDownloader.action.CANCEL", null, getApplicationContext(), FileDownloader.class);
-                intent.putExtra("com.velrira.djhouseremixoffline.extra.FROM_URI", str);
+                intent.putExtra("com.velrira.djhouseremixoffline.extra.FROM_URI", uri);
                 startService(intent);
             }
         }
@@ -274,11 +274,11 @@ public class AudioCacheService extends Service implements CacheLoader {
      * item not marked downloaded. A true result means the deletion was handled or started, not
      * that it has finished.
      */
-    public final boolean deleteItem(final String str) {
-        if (this.cache == null || str == null || str.length() <= 0 || !CacheSettings.isStorageAvailable() || !this.cache.isDownloaded(str)) {
+    public final boolean deleteItem(final String uri) {
+        if (this.cache == null || uri == null || uri.length() <= 0 || !CacheSettings.isStorageAvailable() || !this.cache.isDownloaded(uri)) {
             return false;
         }
-        final String filePath = this.cache.getFilePath(str);
+        final String filePath = this.cache.getFilePath(uri);
         // With no path recorded there is no file to remove, and the item's flags are left as they
         // are.
         if (filePath == null || filePath.length() <= 0) {
@@ -293,19 +293,19 @@ public class AudioCacheService extends Service implements CacheLoader {
                 public final void onFinished(boolean deleted) {
                     if (deleted) {
                         // Through the service, which skips the map once onDestroy has dropped it.
-                        AudioCacheService.this.setDownloaded(str, false);
-                        AudioCacheService.this.setItemState(str, CacheState.READY);
-                        AudioCacheService.this.broadcastDeleted(str, filePath);
+                        AudioCacheService.this.setDownloaded(uri, false);
+                        AudioCacheService.this.setItemState(uri, CacheState.READY);
+                        AudioCacheService.this.broadcastDeleted(uri, filePath);
                     } else {
-                        AudioCacheService.this.broadcastFileError(str, AudioCacheService.this.getString(R.string.unable_to_delete_file, filePath));
+                        AudioCacheService.this.broadcastFileError(uri, AudioCacheService.this.getString(R.string.unable_to_delete_file, filePath));
                     }
                 }
             }).execute(new String[]{filePath});
         } else {
             // The file is already gone, so the flags are reset at once and no DELETED broadcast is
             // sent.
-            this.cache.setDownloaded(str, false);
-            this.cache.setItemState(str, CacheState.READY);
+            this.cache.setDownloaded(uri, false);
+            this.cache.setItemState(uri, CacheState.READY);
         }
         return true;
     }
@@ -325,20 +325,20 @@ public class AudioCacheService extends Service implements CacheLoader {
      * The state goes out as its enum name string, so receivers have to parse it with
      * CacheState.valueOf.
      */
-    final void broadcastStatus(String str, CacheState cacheState) {
+    final void broadcastStatus(String uri, CacheState cacheState) {
         Intent intent = new Intent();
         intent.setAction("com.velrira.djhouseremixoffline.AudioCache.broadcast.STATUS_CHANGE");
         intent.addCategory("android.intent.category.DEFAULT");
         intent.putExtra("com.velrira.djhouseremixoffline.extra.STATUS", cacheState.name());
-        intent.putExtra("com.velrira.djhouseremixoffline.extra.FILE", str);
+        intent.putExtra("com.velrira.djhouseremixoffline.extra.FILE", uri);
         sendBroadcast(intent);
     }
 
-    final void broadcastCancelled(String str) {
+    final void broadcastCancelled(String fileName) {
         Intent intent = new Intent();
         intent.setAction("com.velrira.djhouseremixoffline.AudioCache.broadcast.CANCELLED");
         intent.addCategory("android.intent.category.DEFAULT");
-        intent.putExtra("com.velrira.djhouseremixoffline.extra.FILENAME", str);
+        intent.putExtra("com.velrira.djhouseremixoffline.extra.FILENAME", fileName);
         sendBroadcast(intent);
     }
 
@@ -360,10 +360,10 @@ public class AudioCacheService extends Service implements CacheLoader {
         // attached again.
         this.cache.setListener(new CacheListener() {
             @Override
-            public final void onStateChanged(String str, CacheState cacheState) {
-                AudioCacheService.this.broadcastStatus(str, cacheState);
+            public final void onStateChanged(String uri, CacheState cacheState) {
+                AudioCacheService.this.broadcastStatus(uri, cacheState);
                 if (AudioCacheService.this.listener != null) {
-                    AudioCacheService.this.listener.onStateChanged(str, cacheState);
+                    AudioCacheService.this.listener.onStateChanged(uri, cacheState);
                 }
             }
         });
@@ -381,13 +381,13 @@ public class AudioCacheService extends Service implements CacheLoader {
             }
         }
         if (this.saverReceiver == null) {
-            IntentFilter intentFilter2 = new IntentFilter("com.velrira.djhouseremixoffline.AudioCacheSaver.broadcast.SAVED");
-            intentFilter2.addAction("com.velrira.djhouseremixoffline.AudioCacheSaver.broadcast.CANCELLED");
-            intentFilter2.addAction("com.velrira.djhouseremixoffline.AudioCacheSaver.broadcast.ERROR");
-            intentFilter2.addCategory("android.intent.category.DEFAULT");
+            IntentFilter intentFilter = new IntentFilter("com.velrira.djhouseremixoffline.AudioCacheSaver.broadcast.SAVED");
+            intentFilter.addAction("com.velrira.djhouseremixoffline.AudioCacheSaver.broadcast.CANCELLED");
+            intentFilter.addAction("com.velrira.djhouseremixoffline.AudioCacheSaver.broadcast.ERROR");
+            intentFilter.addCategory("android.intent.category.DEFAULT");
             this.saverReceiver = new AudioCacheSaverReceiver();
             if (this.saverReceiver != null) {
-                registerAppReceiver(this.saverReceiver, intentFilter2);
+                registerAppReceiver(this.saverReceiver, intentFilter);
                 // Resetting the in-flight markers on registration means a save or load started
                 // before this point is never matched by the receiver.
                 this.saving = false;
@@ -395,13 +395,13 @@ public class AudioCacheService extends Service implements CacheLoader {
             }
         }
         if (this.loaderReceiver == null) {
-            IntentFilter intentFilter3 = new IntentFilter("com.velrira.djhouseremixoffline.AudioCacheLoader.broadcast.LOADED");
-            intentFilter3.addAction("com.velrira.djhouseremixoffline.AudioCacheLoader.broadcast.CANCELLED");
-            intentFilter3.addAction("com.velrira.djhouseremixoffline.AudioCacheLoader.broadcast.ERROR");
-            intentFilter3.addCategory("android.intent.category.DEFAULT");
+            IntentFilter intentFilter = new IntentFilter("com.velrira.djhouseremixoffline.AudioCacheLoader.broadcast.LOADED");
+            intentFilter.addAction("com.velrira.djhouseremixoffline.AudioCacheLoader.broadcast.CANCELLED");
+            intentFilter.addAction("com.velrira.djhouseremixoffline.AudioCacheLoader.broadcast.ERROR");
+            intentFilter.addCategory("android.intent.category.DEFAULT");
             this.loaderReceiver = new AudioCacheLoaderReceiver();
             if (this.loaderReceiver != null) {
-                registerAppReceiver(this.loaderReceiver, intentFilter3);
+                registerAppReceiver(this.loaderReceiver, intentFilter);
                 this.loading = false;
                 this.loadingFile = "";
             }
@@ -439,42 +439,42 @@ public class AudioCacheService extends Service implements CacheLoader {
     }
 
     /**
-     * Every path returns 2, which is Service.START_NOT_STICKY, so the system does not restart the
-     * service with these commands after killing it.
+     * Every path returns START_NOT_STICKY, so the system does not restart the service with these
+     * commands after killing it.
      */
     @Override
-    public int onStartCommand(Intent intent, int i, int i2) {
+    public int onStartCommand(Intent intent, int flags, int startId) {
         String action = intent.getAction();
         if (action.equals("com.velrira.djhouseremixoffline.AudioCache.action.START")) {
-            return 2;
+            return START_NOT_STICKY;
         }
         if (action.equals("com.velrira.djhouseremixoffline.AudioCache.action.SAVE_CACHE")) {
-            String stringExtra = intent.getStringExtra("com.velrira.djhouseremixoffline.extra.FILENAME");
+            String fileName = intent.getStringExtra("com.velrira.djhouseremixoffline.extra.FILENAME");
             // Without a FILENAME extra, save and load both fall back to the same default file
             // name.
-            if (stringExtra == null || stringExtra.length() == 0) {
-                stringExtra = "com.velrira.djhouseremixoffline_cache.dat";
+            if (fileName == null || fileName.length() == 0) {
+                fileName = "com.velrira.djhouseremixoffline_cache.dat";
             }
-            saveCache(stringExtra);
-            return 2;
+            saveCache(fileName);
+            return START_NOT_STICKY;
         } else if (action.equals("com.velrira.djhouseremixoffline.AudioCache.action.LOAD_CACHE")) {
-            String stringExtra2 = intent.getStringExtra("com.velrira.djhouseremixoffline.extra.FILENAME");
-            if (stringExtra2 == null || stringExtra2.length() == 0) {
-                stringExtra2 = "com.velrira.djhouseremixoffline_cache.dat";
+            String fileName = intent.getStringExtra("com.velrira.djhouseremixoffline.extra.FILENAME");
+            if (fileName == null || fileName.length() == 0) {
+                fileName = "com.velrira.djhouseremixoffline_cache.dat";
             }
-            loadCache(stringExtra2);
-            return 2;
+            loadCache(fileName);
+            return START_NOT_STICKY;
         } else if (action.equals("com.velrira.djhouseremixoffline.AudioCache.action.SET_ITEM")) {
-            return 2;
+            return START_NOT_STICKY;
         } else {
             if (action.equals("com.velrira.djhouseremixoffline.AudioCache.action.DOWNLOAD")) {
                 download(intent.getStringExtra("com.velrira.djhouseremixoffline.extra.FROM_URI"), intent.getBooleanExtra("com.velrira.djhouseremixoffline.extra.OVERWRITE", false), intent.getBooleanExtra("com.velrira.djhouseremixoffline.extra.AUTOPLAY", false));
-                return 2;
+                return START_NOT_STICKY;
             } else if (action.equals("com.velrira.djhouseremixoffline.AudioCache.action.DELETE")) {
                 deleteItem(intent.getStringExtra("com.velrira.djhouseremixoffline.extra.FROM_URI"));
-                return 2;
+                return START_NOT_STICKY;
             }
-            return 2;
+            return START_NOT_STICKY;
         }
     }
 
@@ -494,41 +494,41 @@ public class AudioCacheService extends Service implements CacheLoader {
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
             if ("com.velrira.djhouseremixoffline.AudioCacheLoader.broadcast.LOADED".equals(action)) {
-                String stringExtra = intent.getStringExtra("com.velrira.djhouseremixoffline.extra.FILENAME");
-                if (stringExtra != null && stringExtra.equals(AudioCacheService.this.loadingFile)) {
-                    AudioCacheService.this.cacheFile = stringExtra;
+                String fileName = intent.getStringExtra("com.velrira.djhouseremixoffline.extra.FILENAME");
+                if (fileName != null && fileName.equals(AudioCacheService.this.loadingFile)) {
+                    AudioCacheService.this.cacheFile = fileName;
                     // The loaded map replaces the current one wholesale, and cacheFile changes
                     // only here, on success. Cancel and error leave the previous map and file
                     // active.
                     AudioCacheService.this.cache = (AudioCacheMap) intent.getParcelableExtra("com.velrira.djhouseremixoffline.extra.AUDIO_CACHE");
-                    if (stringExtra.equals(AudioCacheService.this.pendingFile)) {
+                    if (fileName.equals(AudioCacheService.this.pendingFile)) {
                         AudioCacheService.this.pendingFile = "";
                     }
                     // The new map does not carry the listener installed in onCreate, so it is
                     // attached again here.
                     AudioCacheService.this.cache.setListener(new CacheListener() {
                         @Override
-                        public final void onStateChanged(String str, CacheState cacheState) {
-                            AudioCacheService.this.broadcastStatus(str, cacheState);
+                        public final void onStateChanged(String uri, CacheState cacheState) {
+                            AudioCacheService.this.broadcastStatus(uri, cacheState);
                             if (AudioCacheService.this.listener != null) {
-                                AudioCacheService.this.listener.onStateChanged(str, cacheState);
+                                AudioCacheService.this.listener.onStateChanged(uri, cacheState);
                             }
                         }
                     });
-                    AudioCacheService.this.broadcastLoaded(stringExtra);
+                    AudioCacheService.this.broadcastLoaded(fileName);
                     AudioCacheService.this.loading = false;
                     AudioCacheService.this.loadingFile = "";
                 }
             } else if ("com.velrira.djhouseremixoffline.AudioCacheLoader.broadcast.CANCELLED".equals(action)) {
-                String stringExtra2 = intent.getStringExtra("com.velrira.djhouseremixoffline.extra.FILENAME");
-                if (stringExtra2 != null && stringExtra2.equals(AudioCacheService.this.loadingFile)) {
-                    AudioCacheService.this.broadcastCancelled(stringExtra2);
+                String fileName = intent.getStringExtra("com.velrira.djhouseremixoffline.extra.FILENAME");
+                if (fileName != null && fileName.equals(AudioCacheService.this.loadingFile)) {
+                    AudioCacheService.this.broadcastCancelled(fileName);
                     AudioCacheService.this.loading = false;
                     AudioCacheService.this.loadingFile = "";
                 }
             } else if ("com.velrira.djhouseremixoffline.AudioCacheLoader.broadcast.ERROR".equals(action)) {
-                String stringExtra3 = intent.getStringExtra("com.velrira.djhouseremixoffline.extra.FILENAME");
-                if (stringExtra3 != null && stringExtra3.equals(AudioCacheService.this.loadingFile)) {
+                String fileName = intent.getStringExtra("com.velrira.djhouseremixoffline.extra.FILENAME");
+                if (fileName != null && fileName.equals(AudioCacheService.this.loadingFile)) {
                     AudioCacheService.this.broadcastError();
                     AudioCacheService.this.loading = false;
                     AudioCacheService.this.loadingFile = "";
@@ -547,9 +547,9 @@ public class AudioCacheService extends Service implements CacheLoader {
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
             if ("com.velrira.djhouseremixoffline.AudioCacheSaver.broadcast.SAVED".equals(action)) {
-                String stringExtra = intent.getStringExtra("com.velrira.djhouseremixoffline.extra.FILENAME");
-                if (stringExtra != null && stringExtra.equals(AudioCacheService.this.savingFile)) {
-                    AudioCacheService.this.broadcastSaved(stringExtra);
+                String fileName = intent.getStringExtra("com.velrira.djhouseremixoffline.extra.FILENAME");
+                if (fileName != null && fileName.equals(AudioCacheService.this.savingFile)) {
+                    AudioCacheService.this.broadcastSaved(fileName);
                     AudioCacheService.this.saving = false;
                     AudioCacheService.this.savingFile = "";
                     if (AudioCacheService.this.pendingFile != null && AudioCacheService.this.pendingFile.length() > 0) {
@@ -558,9 +558,9 @@ public class AudioCacheService extends Service implements CacheLoader {
                     }
                 }
             } else if ("com.velrira.djhouseremixoffline.AudioCacheSaver.broadcast.CANCELLED".equals(action)) {
-                String stringExtra2 = intent.getStringExtra("com.velrira.djhouseremixoffline.extra.FILENAME");
-                if (stringExtra2 != null && stringExtra2.equals(AudioCacheService.this.savingFile)) {
-                    AudioCacheService.this.broadcastCancelled(stringExtra2);
+                String fileName = intent.getStringExtra("com.velrira.djhouseremixoffline.extra.FILENAME");
+                if (fileName != null && fileName.equals(AudioCacheService.this.savingFile)) {
+                    AudioCacheService.this.broadcastCancelled(fileName);
                     AudioCacheService.this.saving = false;
                     AudioCacheService.this.savingFile = "";
                     if (AudioCacheService.this.pendingFile != null && AudioCacheService.this.pendingFile.length() > 0) {
@@ -569,8 +569,8 @@ public class AudioCacheService extends Service implements CacheLoader {
                     }
                 }
             } else if ("com.velrira.djhouseremixoffline.AudioCacheSaver.broadcast.ERROR".equals(action)) {
-                String stringExtra3 = intent.getStringExtra("com.velrira.djhouseremixoffline.extra.FILENAME");
-                if (stringExtra3 != null && stringExtra3.equals(AudioCacheService.this.savingFile)) {
+                String fileName = intent.getStringExtra("com.velrira.djhouseremixoffline.extra.FILENAME");
+                if (fileName != null && fileName.equals(AudioCacheService.this.savingFile)) {
                     AudioCacheService.this.broadcastError();
                     AudioCacheService.this.saving = false;
                     AudioCacheService.this.savingFile = "";
@@ -593,109 +593,109 @@ public class AudioCacheService extends Service implements CacheLoader {
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
             if ("com.velrira.djhouseremixoffline.FileDownloader.broadcast.DOWNLOADING".equals(action)) {
-                String stringExtra = intent.getStringExtra("com.velrira.djhouseremixoffline.extra.FROM_URI");
-                if (stringExtra != null && stringExtra.length() > 0 && AudioCacheService.this.cache.contains(stringExtra)) {
-                    String stringExtra2 = intent.getStringExtra("com.velrira.djhouseremixoffline.extra.TO_PATH");
-                    AudioCacheService.this.cache.setItemState(stringExtra, CacheState.DOWNLOADING);
-                    AudioCacheService.this.broadcastDownloading(stringExtra, stringExtra2);
+                String fromUri = intent.getStringExtra("com.velrira.djhouseremixoffline.extra.FROM_URI");
+                if (fromUri != null && fromUri.length() > 0 && AudioCacheService.this.cache.contains(fromUri)) {
+                    String toPath = intent.getStringExtra("com.velrira.djhouseremixoffline.extra.TO_PATH");
+                    AudioCacheService.this.cache.setItemState(fromUri, CacheState.DOWNLOADING);
+                    AudioCacheService.this.broadcastDownloading(fromUri, toPath);
                 }
             }
             // This starts a separate if rather than an else; an action matches only one of the
             // strings, so at most one branch runs.
             if ("com.velrira.djhouseremixoffline.FileDownloader.broadcast.DOWNLOADED".equals(action)) {
-                String stringExtra3 = intent.getStringExtra("com.velrira.djhouseremixoffline.extra.FROM_URI");
-                if (stringExtra3 != null && stringExtra3.length() > 0 && AudioCacheService.this.cache.contains(stringExtra3)) {
-                    String stringExtra4 = intent.getStringExtra("com.velrira.djhouseremixoffline.extra.TO_PATH");
+                String fromUri = intent.getStringExtra("com.velrira.djhouseremixoffline.extra.FROM_URI");
+                if (fromUri != null && fromUri.length() > 0 && AudioCacheService.this.cache.contains(fromUri)) {
+                    String toPath = intent.getStringExtra("com.velrira.djhouseremixoffline.extra.TO_PATH");
                     // The downloaded flag is set before the state changes, so a listener reacting
                     // to DOWNLOADED already sees isDownloaded true.
-                    AudioCacheService.this.cache.setDownloaded(stringExtra3, true);
-                    AudioCacheService.this.cache.setItemState(stringExtra3, CacheState.DOWNLOADED);
-                    AudioCacheService.this.broadcastDownloaded(stringExtra3, stringExtra4, intent.getBooleanExtra("com.velrira.djhouseremixoffline.extra.AUTOPLAY", false));
+                    AudioCacheService.this.cache.setDownloaded(fromUri, true);
+                    AudioCacheService.this.cache.setItemState(fromUri, CacheState.DOWNLOADED);
+                    AudioCacheService.this.broadcastDownloaded(fromUri, toPath, intent.getBooleanExtra("com.velrira.djhouseremixoffline.extra.AUTOPLAY", false));
                 }
             } else if (!"com.velrira.djhouseremixoffline.FileDownloader.broadcast.CANCELLED".equals(action)) {
                 if ("com.velrira.djhouseremixoffline.FileDownloader.broadcast.ERROR".equals(action)) {
-                    String stringExtra5 = intent.getStringExtra("com.velrira.djhouseremixoffline.extra.FROM_URI");
-                    if (stringExtra5 != null && stringExtra5.length() > 0 && AudioCacheService.this.cache.contains(stringExtra5)) {
-                        AudioCacheService.this.cache.setItemState(stringExtra5, CacheState.ERROR);
-                        String stringExtra6 = intent.getStringExtra("com.velrira.djhouseremixoffline.extra.ERROR_MESSAGE");
-                        if (stringExtra6 == null || stringExtra6.length() <= 0) {
+                    String fromUri = intent.getStringExtra("com.velrira.djhouseremixoffline.extra.FROM_URI");
+                    if (fromUri != null && fromUri.length() > 0 && AudioCacheService.this.cache.contains(fromUri)) {
+                        AudioCacheService.this.cache.setItemState(fromUri, CacheState.ERROR);
+                        String message = intent.getStringExtra("com.velrira.djhouseremixoffline.extra.ERROR_MESSAGE");
+                        if (message == null || message.length() <= 0) {
                             AudioCacheService.this.broadcastError();
                         } else {
                             // As in broadcastFileError, the message goes in ERROR_MESSAGE and the
                             // uri in FILE.
-                            Intent intent1 = new Intent();
-                            intent1.setAction("com.velrira.djhouseremixoffline.AudioCache.broadcast.ERROR");
-                            intent1.addCategory("android.intent.category.DEFAULT");
-                            intent1.putExtra("com.velrira.djhouseremixoffline.extra.FILE", stringExtra5);
-                            intent1.putExtra("com.velrira.djhouseremixoffline.extra.ERROR_MESSAGE", stringExtra6);
-                            AudioCacheService.this.sendBroadcast(intent1);
+                            Intent errorIntent = new Intent();
+                            errorIntent.setAction("com.velrira.djhouseremixoffline.AudioCache.broadcast.ERROR");
+                            errorIntent.addCategory("android.intent.category.DEFAULT");
+                            errorIntent.putExtra("com.velrira.djhouseremixoffline.extra.FILE", fromUri);
+                            errorIntent.putExtra("com.velrira.djhouseremixoffline.extra.ERROR_MESSAGE", message);
+                            AudioCacheService.this.sendBroadcast(errorIntent);
                         }
                     }
                 }
             } else {
                 // A cancelled download only changes state; the map's listener turns that into the
                 // STATUS_CHANGE broadcast, and no CANCELLED broadcast is sent for it.
-                String stringExtra7 = intent.getStringExtra("com.velrira.djhouseremixoffline.extra.FROM_URI");
-                if (stringExtra7 != null && stringExtra7.length() > 0 && AudioCacheService.this.cache.contains(stringExtra7)) {
-                    AudioCacheService.this.cache.setItemState(stringExtra7, CacheState.CANCELLED);
+                String fromUri = intent.getStringExtra("com.velrira.djhouseremixoffline.extra.FROM_URI");
+                if (fromUri != null && fromUri.length() > 0 && AudioCacheService.this.cache.contains(fromUri)) {
+                    AudioCacheService.this.cache.setItemState(fromUri, CacheState.CANCELLED);
                 }
             }
         }
     }
 
-    public void broadcastSaved(String str) {
+    public void broadcastSaved(String fileName) {
         Intent intent = new Intent();
         intent.setAction("com.velrira.djhouseremixoffline.AudioCache.broadcast.SAVED");
         intent.addCategory("android.intent.category.DEFAULT");
-        intent.putExtra("com.velrira.djhouseremixoffline.extra.FILENAME", str);
+        intent.putExtra("com.velrira.djhouseremixoffline.extra.FILENAME", fileName);
         sendBroadcast(intent);
     }
 
-    public void broadcastLoaded(String str) {
+    public void broadcastLoaded(String fileName) {
         Intent intent = new Intent();
         intent.setAction("com.velrira.djhouseremixoffline.AudioCache.broadcast.LOADED");
         intent.addCategory("android.intent.category.DEFAULT");
-        intent.putExtra("com.velrira.djhouseremixoffline.extra.FILENAME", str);
+        intent.putExtra("com.velrira.djhouseremixoffline.extra.FILENAME", fileName);
         sendBroadcast(intent);
     }
 
-    public void broadcastDownloading(String str, String str2) {
+    public void broadcastDownloading(String fromUri, String toPath) {
         Intent intent = new Intent();
         intent.setAction("com.velrira.djhouseremixoffline.AudioCache.broadcast.DOWNLOADING");
         intent.addCategory("android.intent.category.DEFAULT");
-        intent.putExtra("com.velrira.djhouseremixoffline.extra.FROM_URI", str);
-        intent.putExtra("com.velrira.djhouseremixoffline.extra.TO_PATH", str2);
+        intent.putExtra("com.velrira.djhouseremixoffline.extra.FROM_URI", fromUri);
+        intent.putExtra("com.velrira.djhouseremixoffline.extra.TO_PATH", toPath);
         sendBroadcast(intent);
     }
 
-    public void broadcastDownloaded(String str, String str2, boolean z) {
+    public void broadcastDownloaded(String fromUri, String toPath, boolean autoplay) {
         Intent intent = new Intent();
         intent.setAction("com.velrira.djhouseremixoffline.AudioCache.broadcast.DOWNLOADED");
         intent.addCategory("android.intent.category.DEFAULT");
-        intent.putExtra("com.velrira.djhouseremixoffline.extra.FROM_URI", str);
-        intent.putExtra("com.velrira.djhouseremixoffline.extra.TO_PATH", str2);
-        intent.putExtra("com.velrira.djhouseremixoffline.extra.AUTOPLAY", z);
+        intent.putExtra("com.velrira.djhouseremixoffline.extra.FROM_URI", fromUri);
+        intent.putExtra("com.velrira.djhouseremixoffline.extra.TO_PATH", toPath);
+        intent.putExtra("com.velrira.djhouseremixoffline.extra.AUTOPLAY", autoplay);
         sendBroadcast(intent);
     }
 
-    public void broadcastDeleted(String str, String str2) {
+    public void broadcastDeleted(String fromUri, String toPath) {
         Intent intent = new Intent();
         intent.setAction("com.velrira.djhouseremixoffline.AudioCache.broadcast.DELETED");
         intent.addCategory("android.intent.category.DEFAULT");
-        intent.putExtra("com.velrira.djhouseremixoffline.extra.FROM_URI", str);
-        intent.putExtra("com.velrira.djhouseremixoffline.extra.TO_PATH", str2);
+        intent.putExtra("com.velrira.djhouseremixoffline.extra.FROM_URI", fromUri);
+        intent.putExtra("com.velrira.djhouseremixoffline.extra.TO_PATH", toPath);
         sendBroadcast(intent);
     }
 
     /**
-     * str is the uri and goes in FILE; str2 is the message and goes in ERROR_MESSAGE.
+     * The uri goes in FILE and the message in ERROR_MESSAGE.
      */
-    public void broadcastFileError(String str, String str2) {
+    public void broadcastFileError(String uri, String message) {
         Intent intent = new Intent();
         intent.setAction("com.velrira.djhouseremixoffline.AudioCache.broadcast.ERROR");
         intent.addCategory("android.intent.category.DEFAULT");
-        intent.putExtra("com.velrira.djhouseremixoffline.extra.ERROR_MESSAGE", str2);
-        intent.putExtra("com.velrira.djhouseremixoffline.extra.FILE", str);
+        intent.putExtra("com.velrira.djhouseremixoffline.extra.ERROR_MESSAGE", message);
+        intent.putExtra("com.velrira.djhouseremixoffline.extra.FILE", uri);
         sendBroadcast(intent);
     }
 }
