@@ -107,7 +107,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     /**
      * Id of this service's notification.
      */
-    int getSoundId() { return 0; }
+    int getNotificationId() { return 0; }
 
     /**
      * Priority of this service's notification.
@@ -215,7 +215,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     /**
      * Takes the audio focus before playing; a refusal leaves the stage as it is for a later try.
      */
-    void resetPhase() {
+    void requestAudioFocus() {
         if (playbackStage != PlaybackStage.Ready && stageHandler != null) {
             if (stageHandler.request(AudioManager.AUDIOFOCUS_GAIN)) {
                 playbackStage = PlaybackStage.Ready;
@@ -260,7 +260,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
                 .setPriority(getPriority())
                 .setOngoing(true)
                 .build();
-        manager.notify(getSoundId(), notification);
+        manager.notify(getNotificationId(), notification);
     }
 
     /**
@@ -460,7 +460,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     }
 
     private void startPlayer() {
-        resetPhase();
+        requestAudioFocus();
         playerControls.player.start();
         onStartPlayback();
         handler.removeCallbacks(progressTick);
@@ -500,7 +500,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
             audioManager.abandonAudioFocus(focusListener);
             playbackStage = PlaybackStage.Idle;
         }
-        ((NotificationManager) getSystemService(NOTIFICATION_SERVICE)).cancel(getSoundId());
+        ((NotificationManager) getSystemService(NOTIFICATION_SERVICE)).cancel(getNotificationId());
     }
 
     private void releasePlayer() {

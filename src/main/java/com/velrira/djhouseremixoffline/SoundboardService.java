@@ -1,6 +1,7 @@
 package com.velrira.djhouseremixoffline;
 
 import android.content.Intent;
+import android.media.AudioManager;
 import android.media.MediaPlayer;
 import android.os.IBinder;
 
@@ -9,7 +10,7 @@ import android.os.IBinder;
  */
 public class SoundboardService extends AudioService {
     @Override
-    final int getSoundId() {
+    final int getNotificationId() {
         return 1;
     }
 
@@ -107,11 +108,11 @@ public class SoundboardService extends AudioService {
     }
 
     @Override
-    final void resetPhase() {
-        // The stage moves to Ready only when the handler grants request 3; if refused, it stays as
-        // it is and a later call can try again.
+    final void requestAudioFocus() {
+        // The stage moves to Ready only when the handler grants a transient focus that others may
+        // duck under; if refused, it stays as it is and a later call can try again.
         if (playbackStage != PlaybackStage.Ready && stageHandler != null) {
-            if (stageHandler.request(3)) {
+            if (stageHandler.request(AudioManager.AUDIOFOCUS_GAIN_TRANSIENT_MAY_DUCK)) {
                 playbackStage = PlaybackStage.Ready;
             }
         }
