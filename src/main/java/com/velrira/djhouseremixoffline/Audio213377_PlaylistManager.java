@@ -284,10 +284,10 @@ public class Audio213377_PlaylistManager extends IntentService {
                 // Works on a local snapshot, so a concurrent setCurrentPlaylist does not change
                 // the playlist during this request.
                 Playlist currPlaylist = currentPlaylist;
-                String missingPlaylistId = null;
+                String playlistId = null;
                 boolean saveAfterExpanding = false;
                 if (currPlaylist != null) {
-                    missingPlaylistId = currPlaylist.id;
+                    playlistId = currPlaylist.id;
                     // All four array resource ids must be supplied. The arrays are passed to the
                     // expander together.
                     int filesResId = intent.getIntExtra(c_playlistExtraFilesResId, 0);
@@ -328,7 +328,7 @@ public class Audio213377_PlaylistManager extends IntentService {
                     // A cancelled expander takes priority over any playlist it returned.
                     if (playlistExpander != null && playlistExpander.isCancelled()) {
                         writeStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError(null, missingPlaylistId);
+                        broadcastError(null, playlistId);
                     } else if (p != null) {
                         writeStatus(PlaylistStatus.EXPANDED);
                         if (p != null) {
@@ -345,7 +345,7 @@ public class Audio213377_PlaylistManager extends IntentService {
                             savePlaylist(p, filename);
                     } else {
                         writeStatus(PlaylistStatus.ERROR_EXPANDING);
-                        broadcastError(null, missingPlaylistId);
+                        broadcastError(null, playlistId);
                     }
                 } else {
                     // With no current playlist there is nothing to expand, so the error carries no
