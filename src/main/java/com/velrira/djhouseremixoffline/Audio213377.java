@@ -65,7 +65,7 @@ public class Audio213377 extends AndromoActivity implements View.OnClickListener
     private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
 
     private int toolbarColor;
-    int themeStyle = -1;
+    int appLabelId = -1;
 
     /**
      * -1 in either field means no sound-setting request is waiting for a permission result.
@@ -206,8 +206,7 @@ public class Audio213377 extends AndromoActivity implements View.OnClickListener
                     // drop its own instance and share the service's object, so current index and
                     // order stay in step between the list and the player. If the service holds a
                     // different non-empty playlist, it is left alone.
-                    boolean needSort = playlist.isSamePlaylist(activePlaylist);
-                    if (needSort) {
+                    if (playlist.isSamePlaylist(activePlaylist)) {
                         playlist = activePlaylist;
                         audioService.errorCount = 0;
                         audioService.setAutoResume(false);
@@ -582,11 +581,11 @@ public class Audio213377 extends AndromoActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
 
         // -1 marks not yet resolved. The resolved value selects the app label used in share text.
-        if (themeStyle == -1) {
-            themeStyle = AppInfo.getLabelId(this);
+        if (appLabelId == -1) {
+            appLabelId = AppInfo.getLabelId(this);
         }
 
-        boolean wasExpanding = false;
+        boolean wasGettingTrackInfo = false;
         if (savedInstanceState != null) {
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             // These keys must match onSaveInstanceState exactly, including "LastBad7Html". A
@@ -596,7 +595,7 @@ public class Audio213377 extends AndromoActivity implements View.OnClickListener
             if (pendingTrackItem != null) {
                 // A saved pending item means a track-info lookup was cut short by recreation. In
                 // that case the playlist load below asks for a max age of 0.
-                wasExpanding = true;
+                wasGettingTrackInfo = true;
             }
 
             trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
@@ -631,7 +630,7 @@ public class Audio213377 extends AndromoActivity implements View.OnClickListener
                 // 24 * 60 * 60 * 1000 = 86,400,000 ms, one day. Zero is used when the track-info
                 // dialog or a track-info lookup is being restored. loadPlaylist sends the value to
                 // the manager as its max age in milliseconds.
-                int expiration = showingTrackInfo || wasExpanding ? 0 : 24 * 60 * 60 * 1000;
+                int expiration = showingTrackInfo || wasGettingTrackInfo ? 0 : 24 * 60 * 60 * 1000;
                 loadPlaylist(expiration);
             } else {
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
@@ -745,10 +744,7 @@ public class Audio213377 extends AndromoActivity implements View.OnClickListener
             MenuItem shareItem = menu.findItem(R.id.share);
             if (shareItem != null) {
                 shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                if (shareItem != null) {
-                    shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                    shareItem.setIcon(R.drawable.ic_share_black_24dp);
-                }
+                shareItem.setIcon(R.drawable.ic_share_black_24dp);
             }
         } else {
             menu.removeItem(R.id.share);
@@ -805,7 +801,7 @@ public class Audio213377 extends AndromoActivity implements View.OnClickListener
                 }
 
                 if (trackTitle.length() == 0) {
-                    trackTitle = getString(R.string.listening_to, AppInfo.getLabel(this, themeStyle));
+                    trackTitle = getString(R.string.listening_to, AppInfo.getLabel(this, appLabelId));
                 }
 
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
@@ -936,7 +932,7 @@ public class Audio213377 extends AndromoActivity implements View.OnClickListener
                             if (item1 != null) {
                                 String trackTitle = getNowPlayingText(item1);
                                 if (trackTitle.length() == 0) {
-                                    trackTitle = getString(R.string.listening_to, AppInfo.getLabel(this, themeStyle));
+                                    trackTitle = getString(R.string.listening_to, AppInfo.getLabel(this, appLabelId));
                                 }
 
                                 shareIntent = new Intent(Intent.ACTION_SEND);
@@ -1392,7 +1388,7 @@ public class Audio213377 extends AndromoActivity implements View.OnClickListener
                     adapter.setPlaylist(playlist);
             }
 
-            SharedPreferences mPrefs = getPreferences(0);
+            SharedPreferences mPrefs = getPreferences(MODE_PRIVATE);
             if (mPrefs != null) {
                 // Scroll position written by savePlaybackState; 0 when none is stored.
                 int listIndex = mPrefs.getInt("listIndex", 0);
@@ -1522,7 +1518,7 @@ public class Audio213377 extends AndromoActivity implements View.OnClickListener
 
             // getPreferences belongs to this activity alone and is separate from the shared modes
             // file. The keys are listIndex, playerState and currentTrack.
-            SharedPreferences mPrefs = getPreferences(0);
+            SharedPreferences mPrefs = getPreferences(MODE_PRIVATE);
             if (mPrefs != null) {
                 SharedPreferences.Editor ed = mPrefs.edit();
                 if (ed != null) {
@@ -2581,7 +2577,7 @@ public class Audio213377 extends AndromoActivity implements View.OnClickListener
                 // Computed before playlist is replaced below, so it compares the service's
                 // playlist with the one this activity showed until now. Moved after the
                 // assignment, it would compare against the freshly loaded list instead.
-                boolean playlistItemSorted = audioService != null &&
+                boolean serviceOnThisPlaylist = audioService != null &&
                         (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
 
                 Playlist.RepeatMode repeatMode = getRepeatMode();
@@ -2603,7 +2599,7 @@ public class Audio213377 extends AndromoActivity implements View.OnClickListener
                     // The loaded playlist is written back to the same file right away.
                     savePlaylist();
 
-                    if (playlistItemSorted) {
+                    if (serviceOnThisPlaylist) {
                         audioService.setPlaylist(playlist);
                         audioService.errorCount = 0;
                     }
@@ -2621,7 +2617,7 @@ public class Audio213377 extends AndromoActivity implements View.OnClickListener
                 // A failed load falls back to building the playlist by expansion.
                 expandPlaylist();
             } else if ("com.velrira.djhouseremixoffline.Audio213377.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-                boolean playlistItemSorted = audioService != null &&
+                boolean serviceOnThisPlaylist = audioService != null &&
                         (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
 
                 Playlist.RepeatMode repeatMode = getRepeatMode();
@@ -2638,7 +2634,7 @@ public class Audio213377 extends AndromoActivity implements View.OnClickListener
                     setupPlaylistList();
                     updateShuffleIcon(getShuffleMode());
                     updateRepeatIcon(getRepeatMode());
-                    if (playlistItemSorted) {
+                    if (serviceOnThisPlaylist) {
                         audioService.setPlaylist(playlist);
                         audioService.errorCount = 0;
                     }
@@ -2911,7 +2907,7 @@ public class Audio213377 extends AndromoActivity implements View.OnClickListener
                     }
                 }
             }
-            return new Boolean(modified);
+            return modified;
         }
 
         @Override

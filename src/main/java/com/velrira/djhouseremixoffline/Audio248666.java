@@ -90,7 +90,7 @@ public class Audio248666 extends AndromoActivity implements View.OnClickListener
 	protected RecyclerView recyclerView;
 	protected LinearLayoutManager layoutManager;
 
-	int themeColor = -1;
+	int appLabelId = -1;
     private int pendingRequestCode = -1;
     private int pendingRequestArg = -1;
     
@@ -887,7 +887,7 @@ public class Audio248666 extends AndromoActivity implements View.OnClickListener
 						if (playlistItem != null) {
 							String listeningText = buildListeningText(playlistItem);
 							if (listeningText.length() == 0) {
-								listeningText = getString(R.string.listening_to, AppInfo.getLabel(this, themeColor));
+								listeningText = getString(R.string.listening_to, AppInfo.getLabel(this, appLabelId));
 							}
 			
 							intent = new Intent(Intent.ACTION_SEND);
@@ -1268,7 +1268,7 @@ public class Audio248666 extends AndromoActivity implements View.OnClickListener
 			stub.setLayoutResource(R.layout.music_controls);
 			// -1 is View.NO_ID, so the inflated layout keeps the id from its own XML, which
 			// onToolbarSwatchReady looks up as music_controls.
-			stub.setInflatedId(-1);
+			stub.setInflatedId(View.NO_ID);
 			if (stub.inflate() == null) {
 				stub.setVisibility(View.GONE);
 			}
@@ -1309,19 +1309,19 @@ public class Audio248666 extends AndromoActivity implements View.OnClickListener
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
 		
-        // -1 marks the theme color as not yet read.
-        if (themeColor == -1) {
-            themeColor = AppInfo.getLabelId(this);
+        // -1 marks the app label as not yet read.
+        if (appLabelId == -1) {
+            appLabelId = AppInfo.getLabelId(this);
         }
 
         boolean restoringTrackInfo;
 		if (savedInstanceState != null) {
 			showingTrackInfo = savedInstanceState.getBoolean(SAVED_STATE_SHOWING_TRACK_INFO);
 			lastHtml = savedInstanceState.getString(SAVED_STATE_LAST_HTML);
-			trackInfoItem = (AudioItem) savedInstanceState.getParcelable(SAVED_STATE_GETTING_TRACK_INFO);
+			trackInfoItem = savedInstanceState.getParcelable(SAVED_STATE_GETTING_TRACK_INFO);
 			// Track-info state counts as being restored when a fetch was in flight (trackInfoItem
 			// was saved) or when the info dialog was open.
-			restoringTrackInfo = trackInfoItem != null ? true : showingTrackInfo;
+			restoringTrackInfo = trackInfoItem != null || showingTrackInfo;
 			trackInfoTitle = savedInstanceState.getString(SAVED_STATE_TRACK_INFO_TITLE);
 			trackInfoAlbum = savedInstanceState.getString(SAVED_STATE_TRACK_INFO_ALBUM);
 			trackInfoArtist = savedInstanceState.getString(SAVED_STATE_TRACK_INFO_ARTIST);
@@ -1356,8 +1356,8 @@ public class Audio248666 extends AndromoActivity implements View.OnClickListener
 				needRefreshAction = true;
 				// The max age passed to the manager is 24 * 60 * 60 * 1000 = 86,400,000 ms
 				// normally, or 0 while a track-info dialog is shown or being restored.
-				long delay = (!showingTrackInfo && !restoringTrackInfo) ? 24 * 60 * 60 * 1000L : 0L;  // refresh every 24 hours
-				loadPlaylist(delay);  // Use async load to prevent blocking the UI
+				long maxAge = (!showingTrackInfo && !restoringTrackInfo) ? 24 * 60 * 60 * 1000L : 0L;  // refresh every 24 hours
+				loadPlaylist(maxAge);  // Use async load to prevent blocking the UI
 			} else {
 				// A list that needs no expansion is built synchronously from the resource arrays
 				// and bound at once.
@@ -1442,8 +1442,8 @@ public class Audio248666 extends AndromoActivity implements View.OnClickListener
 			if (playlistStatus == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
 			} else if (playlistStatus == PlaylistStatus.SAVED) {
-				long delay = 24 * 60 * 60 * 1000L;  // refresh every 24 hours
-				loadPlaylist(delay);  // Use async load to prevent blocking the UI
+				long maxAge = 24 * 60 * 60 * 1000L;  // refresh every 24 hours
+				loadPlaylist(maxAge);  // Use async load to prevent blocking the UI
 			}
 		}
     }
@@ -1625,10 +1625,7 @@ public class Audio248666 extends AndromoActivity implements View.OnClickListener
 			MenuItem shareItem = menu.findItem(R.id.share);
 			if (shareItem != null) {
 				shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-				if (shareItem != null) {
-					shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-					shareItem.setIcon(R.drawable.ic_share_black_24dp);
-				}
+				shareItem.setIcon(R.drawable.ic_share_black_24dp);
 			}
         } else {
             menu.removeItem(R.id.share);
@@ -1660,7 +1657,7 @@ public class Audio248666 extends AndromoActivity implements View.OnClickListener
     		String listeningText = "";
 			// The share text prefers the service's now-playing text, skipping the no_track
 			// placeholder, plus the item URL when the item shows it. Without a track it falls back
-			// to the list's current item, and finally to listening_to with the theme color name.
+			// to the list's current item, and finally to listening_to with the app label.
 			if (audioService != null
 					&& audioService.isPrepared() 
 			) {
@@ -1686,7 +1683,7 @@ public class Audio248666 extends AndromoActivity implements View.OnClickListener
     		}
 
     		if (listeningText.length() == 0) {
-    			listeningText = getString(R.string.listening_to, AppInfo.getLabel(this, themeColor));
+    			listeningText = getString(R.string.listening_to, AppInfo.getLabel(this, appLabelId));
         	}
 
     		Intent share = new Intent(Intent.ACTION_SEND);
@@ -1750,7 +1747,7 @@ public class Audio248666 extends AndromoActivity implements View.OnClickListener
 			break;
     	}
     	
-    	return (handled ? handled : super.onOptionsItemSelected(item));
+    	return handled || super.onOptionsItemSelected(item);
     }
     
     /**
@@ -2162,9 +2159,9 @@ public class Audio248666 extends AndromoActivity implements View.OnClickListener
 				});
 	}
 
-	private void showPermissionDialog(String mDialogText, DialogInterface.OnClickListener onClickListener, DialogInterface.OnCancelListener onCancelListener) {
+	private void showPermissionDialog(String message, DialogInterface.OnClickListener onClickListener, DialogInterface.OnCancelListener onCancelListener) {
 		new android.support.v7.app.AlertDialog.Builder(this)
-				.setMessage(mDialogText)
+				.setMessage(message)
 				.setPositiveButton(android.R.string.ok, onClickListener)
 				.setNegativeButton(android.R.string.cancel, onClickListener)
 				.setOnCancelListener(onCancelListener)
@@ -2898,7 +2895,7 @@ public class Audio248666 extends AndromoActivity implements View.OnClickListener
 	}
 
 	@Override
-	protected void onToolbarSwatchReady(int swatch, int titleColorInt)
+	protected void onToolbarSwatchReady(int swatch, int themeColor)
 	{
 		// -1 means no swatch. The music controls then keep their background, but the colors are
 		// still applied.
@@ -2911,7 +2908,7 @@ public class Audio248666 extends AndromoActivity implements View.OnClickListener
 			}
 		}
 		
-		applyThemeColors(titleColorInt);
+		applyThemeColors(themeColor);
 	}
 
 	@Override
@@ -3008,12 +3005,9 @@ public class Audio248666 extends AndromoActivity implements View.OnClickListener
 					}
 				}
 			} else {
-				if (activity.playlist != null) {
-					AudioCacheService service = activity.cacheService;
-				}
 				changed = false;
 			}
-			return new Boolean(changed);
+			return changed;
 		}
 
 		@Override
