@@ -123,15 +123,15 @@ public class AspectRatioImageView extends ImageView
 			}
 		}
 
-		Drawable mDrawable = this.getDrawable();
+		Drawable drawable = this.getDrawable();
 		// If we have a drawable loaded in this image view, then use the specified
 		// parameters to determine how big it should be.
-		if (mDrawable != null)
+		if (drawable != null)
 		{
 			if (this.fitWidth && this.fitHeight)
 			{
-				double drawableWidth = mDrawable.getIntrinsicWidth();
-				double drawableHeight = mDrawable.getIntrinsicHeight();
+				double drawableWidth = drawable.getIntrinsicWidth();
+				double drawableHeight = drawable.getIntrinsicHeight();
 
 				// A drawable without an intrinsic size reports -1, so this falls back to the
 				// incoming specs.
@@ -171,7 +171,7 @@ public class AspectRatioImageView extends ImageView
 			}
 			else if (this.fitWidth)
 			{
-				double drawableWidth = mDrawable.getIntrinsicWidth();
+				double drawableWidth = drawable.getIntrinsicWidth();
 
 				if (drawableWidth > 0)
 				{
@@ -180,7 +180,7 @@ public class AspectRatioImageView extends ImageView
 					// and the drawable width, and we already know the height in pixels but not the
 					// drawable height, so use the formula below to determine the drawable height
 					// so we can correctly size the ImageView for its drawable.
-					double drawableHeight = mDrawable.getIntrinsicHeight();
+					double drawableHeight = drawable.getIntrinsicHeight();
 
 
 					// Keeps the incoming width spec and derives only the height. For example,
@@ -199,7 +199,7 @@ public class AspectRatioImageView extends ImageView
 			}
 			else if (this.fitHeight)
 			{
-				double drawableHeight = mDrawable.getIntrinsicHeight();
+				double drawableHeight = drawable.getIntrinsicHeight();
 
 				if (drawableHeight > 0)
 				{
@@ -208,7 +208,7 @@ public class AspectRatioImageView extends ImageView
 					// and the drawable height, and we already know the width in pixels but not the
 					// drawable width, so use the formula below to determine the drawable width
 					// so we can correctly size the ImageView for its drawable.
-					double drawableWidth = mDrawable.getIntrinsicWidth();
+					double drawableWidth = drawable.getIntrinsicWidth();
 
 					// Keeps the incoming height spec and derives only the width. For example,
 					// maxHeight 300 with a 200x100 drawable gives 600.
