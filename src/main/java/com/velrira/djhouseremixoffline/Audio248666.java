@@ -1266,7 +1266,7 @@ public class Audio248666 extends AndromoActivity implements View.OnClickListener
 		ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
 		if (stub != null) {
 			stub.setLayoutResource(R.layout.music_controls);
-			// -1 is View.NO_ID, so the inflated layout keeps the id from its own XML, which
+			// NO_ID lets the inflated layout keep the id from its own XML, which
 			// onToolbarSwatchReady looks up as music_controls.
 			stub.setInflatedId(View.NO_ID);
 			if (stub.inflate() == null) {
